@@ -1,0 +1,7 @@
+package org.quatabex.gui.actions;
+
+/**
+ * Adds nothing and shows exactly the items of DefaultPopupMenu.
+ */
+public class AlignedSpeedsPopupMenu extends DefaultPopupMenu {
+}
