@@ -1084,7 +1084,7 @@ public class AlignedSpeeds {
 		SpeedRecord speedRecord = getSpeedRecord(dataSet, row);
 		if (speedRecord == null)
 			return "";
-		return "" + Util.format(speedRecord.courseAcc/1000.0, 2);
+		return "" + Util.format(speedRecord.courseAcc/100.0, 2);
 	}
 
 	public String getSVIDString(int dataSet, int row) {

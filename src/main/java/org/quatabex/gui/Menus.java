@@ -160,7 +160,7 @@ public class Menus extends JMenuBar
 	{
 		if (showPrefsInSettingsMenuOnMac  || !Util.isMacOS())
 		{
-			JMenuItem preferencesItem = makeMenuItem(PreferencesAction.getAction(), "control ,");
+			JMenuItem preferencesItem = makeMenuItem(PreferencesAction.getAction(), "control COMMA");
 			optionsMenu.add(preferencesItem);
 		}
 		JMenuItem selectColMenuItem = makeMenuItem(SelectColumnsAction.getAction(), "alt C");

@@ -287,7 +287,7 @@ public class FitReader extends GpsFileReader {
                 time += 0x20;
             } //roll over        
         }
-        time = 631065600 + time * 1000;
+        time = (631065600 + time) * 1000;
         int cog = 0;
 
         int sats = 0;

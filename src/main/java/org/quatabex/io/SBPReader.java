@@ -109,7 +109,7 @@ public class SBPReader extends GpsFileReader {
 		DateTime dateTime = DateTime.fromSbpPacked(dateTimePacked, secs);
 		int svidList = readI4LE(record, SVID_LIST);
 		int altitude = readI4LE(record, ALTITUDE);  // in mm
-		int climbRate = readI4LE(record, CLIMB_RATE); // in mm
+		int climbRate = (short) readShortLE(record, CLIMB_RATE); // in mm
 		
 		// values requiring /10e8 conversion
 		int latitude = readI4LE(record, LAT);
