@@ -36,7 +36,7 @@ public class DeleteToEndAction extends DeleteFromStartAction
 		int lastSelectedRow = MainFrame.getMainFrame().lastSelectedRow();
 		
 		int numRows = MainFrame.getMainFrame().numRows();
-		int deletedRows = numRows - lastSelectedRow;
+		int deletedRows = numRows - lastSelectedRow - 1;
 		if (cancelIfDeletingTooMuch(numRows, deletedRows))
 			return;
 
