@@ -9,7 +9,7 @@ import org.quatabex.data.SpeedData;
  */
 public class SmoothCompareAction extends SubsampleAction {
 	
-	private static SmoothCompareAction	action = new SmoothCompareAction("Smooth and compare...");
+	private static SmoothCompareAction	action = new SmoothCompareAction("Smooth compare...");
 
 	private SmoothCompareAction(String name) {
 		super(name);

@@ -17,7 +17,7 @@ import org.quatabex.gui.OpenDialog;
  */
 public class SubsampleAction extends CompareAction {
 	
-	private static SubsampleAction	action = new SubsampleAction("Subsample and compare...");
+	private static SubsampleAction	action = new SubsampleAction("Subsample...");
 
 	SubsampleAction(String name) {
 		super(name);

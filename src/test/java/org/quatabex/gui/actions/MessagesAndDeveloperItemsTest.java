@@ -28,7 +28,7 @@ import org.quatabex.gui.MainFrame;
 import org.quatabex.gui.Menus;
 
 /**
- * View > Messages, and the developer items Subsample and compare / Smooth and compare, taken from
+ * View > Messages, and the developer items Subsample... / Smooth compare..., taken from
  * a File menu built with the __DEVELOPER preference on and run from the point after their file
  * dialog.
  */
@@ -80,7 +80,7 @@ public class MessagesAndDeveloperItemsTest {
 
 	@Test
 	public void developerItemsShowOnlyWithTheDeveloperPreference() {
-		for (String name : List.of("Subsample and compare...", "Smooth and compare...")) {
+		for (String name : List.of("Subsample...", "Smooth compare...")) {
 			assertNull(fileMenuItem(false, name));
 			assertNotNull(fileMenuItem(true, name));
 		}
@@ -89,7 +89,7 @@ public class MessagesAndDeveloperItemsTest {
 	@Test
 	public void subsampleComparesTheFileWithEverySecondPointOfIt() throws Exception {
 		File track = writeSbp(file("tenhz.sbp"), START_MS, 10, twoSpeeds(600, 20, 10));
-		AlignedSpeeds speeds = runDeveloperItem("Subsample and compare...", track);
+		AlignedSpeeds speeds = runDeveloperItem("Subsample...", track);
 		assertEquals("tenhz.sbp subsampled by 2", speeds.speedData[1].getFileName());
 		assertEquals((speeds.speedData[0].size() + 1) / 2, speeds.speedData[1].size());
 		assertEquals(8, (int) onEdt(() -> MainFrame.getMainFrame().getResultsTable().getColumnCount()));
@@ -101,7 +101,7 @@ public class MessagesAndDeveloperItemsTest {
 		double[] knots = new double[20];
 		Arrays.fill(knots, 10);
 		knots[10] = 30;
-		AlignedSpeeds speeds = runDeveloperItem("Smooth and compare...", writeSbp(file("smooth.sbp"), START_MS, 1, knots));
+		AlignedSpeeds speeds = runDeveloperItem("Smooth compare...", writeSbp(file("smooth.sbp"), START_MS, 1, knots));
 		assertEquals("smooth.sbp smoothed over 5 points", speeds.speedData[1].getFileName());
 		// The spike is filtered in the original; the copy's 2-second best is (4 * 10 + 30) / 5
 		assertEquals(14.0, Double.parseDouble(results(0, 5).toString()), 0.05);
