@@ -106,7 +106,7 @@ public class TracksPanel extends GraphPanel {
             Color.GREEN,
             Color.MAGENTA,
             Color.YELLOW,
-            Color.GRAY
+            Color.GRAY, Color.BLACK, Color.CYAN, Color.ORANGE
     };
 	private static Color darkLineColor = new Color(0, 0, 0, 0.7f);
 	private static Color brightLineColor = new Color(1.0f, 1.0f, 0.1f, 0.8f);
