@@ -120,11 +120,11 @@ public class ExportAction extends AbstractAction {
 		fd.setFile(suggestedName);
 		fd.setDirectory(originalFile.getParent());
 		fd.setVisible(true);
-		File[] files = fd.getFiles(); // will be size 1 or 0
-		// No selection means the dialog was cancelled, and null tells the caller to stop.
-		if (files.length == 0)
+		// No file means the dialog was cancelled, and null tells the caller to stop. (getFiles() of
+		// the X11 dialog holds only a file selected in its list, never a typed or suggested name.)
+		if (fd.getFile() == null)
 			return null;
 		else
-			return files[0];
+			return new File(fd.getDirectory(), fd.getFile());
 	}
 }
