@@ -109,7 +109,8 @@ public class ExportKMLAction extends AbstractAction
          return;
       }
 
-      if (showSettingsDialog)
+      // Read as stored, so a change made in Settings > KML Export Settings... counts at once.
+      if (Settings.getPrefs().getBoolean(SHOW_PREFDIALOG, showSettingsDialog))
       {
          boolean okPressed = showSettingsDialog();
          if (!okPressed)
