@@ -9,6 +9,7 @@ import java.util.Properties;
 import org.quatabex.data.Settings;
 import org.quatabex.data.Util;
 import org.quatabex.io.ReaderFactory;
+import org.quatabex.util.BackgroundMapManager;
 
 /**
  * File dialog that reads and stores its starting directory in the preferences, under OPEN_DIR for
@@ -115,7 +116,7 @@ public class OpenDialog extends FileDialog {
 	
 	
 	/**
-	 * Filter for FileDialog to show only GPS input files
+	 * Filter for FileDialog to show only GPS input files and map files
 	 */
 	private static class GPSFileFilter implements FilenameFilter {
 
@@ -130,7 +131,7 @@ public class OpenDialog extends FileDialog {
 					return true;
 				}
 			}
-			return false;
+			return BackgroundMapManager.isMapFile( new File( dir, lcName ) );
 		}
 	}
 }
