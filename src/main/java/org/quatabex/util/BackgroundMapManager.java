@@ -138,7 +138,7 @@ public class BackgroundMapManager {
         if ( file.exists()) {
             String title = "Replace Existing File?";
             String msg = "The " + type + " file '" + file.getName() + "' already exists. \n" +
-                    "Do you want to replace replace it? ";
+                    "Do you want to replace it? ";
             int dialogResult = GPS_Speedreader.showWarningDialog(title, msg,
                     new String[]{"Replace", "Cancel"}, 0);
             return dialogResult != 0 ;
