@@ -67,8 +67,8 @@ public class MapTest {
 		BackgroundScaleInfo info = defineMap("save.jpg");
 		waitUntil("the image placed", () -> info.x2 != 0);
 		perform(SaveMapAction.getAction());
+		onEdt(() -> null);
 		File srmp = file("save.srmp");
-		waitUntil("save.srmp", srmp::exists);
 		assertFalse(info.definingBackgroundImage);
 		String line = Files.readAllLines(srmp.toPath()).get(0);
 		assertTrue(line, line.startsWith("save.jpg,"));
@@ -131,8 +131,8 @@ public class MapTest {
 			return null;
 		});
 		press("Forget background map", "OK");
-		waitUntil("forget.srmp", file("forget.srmp")::exists);
-		assertNull(manager.findBestMap(region));
+		assertNull(onEdt(() -> manager.findBestMap(region)));
+		assertTrue(file("forget.srmp").exists());
 		for (String key : Settings.getPrefs().keys())
 			assertFalse(Settings.getPrefs().get(key, "").contains("forget.jpg"));
 	}

@@ -78,7 +78,8 @@ public class SettingsMenuTest {
 		return menuItem("Settings", text);
 	}
 
+	/** The session's distance, read on the event thread, where the results are recalculated. */
 	private static double distance(AlignedSpeeds speeds) {
-		return speeds.speedData[0].speedResults.getCategoryResult(SpeedResults.DISTANCE, 0).topSpeed(0).getSpeed();
+		return onEdt(() -> speeds.speedData[0].speedResults.getCategoryResult(SpeedResults.DISTANCE, 0).topSpeed(0).getSpeed());
 	}
 }
