@@ -153,24 +153,34 @@ public class GuiTestSupport {
 	 * heading east from 52N 4E, with 9 satellites and an SDOP of 0.15 m/s.
 	 */
 	public static File writeSbp(File file, long startMs, int hz, double... knots) throws IOException {
+		return writeSbp(file, new byte[64], startMs, hz, 52, knots, null);
+	}
+
+	/**
+	 * Writes an SBP file after the 64-byte header: one record per speed (in knots) and course (in
+	 * degrees; null heads east), hz records a second from startMs, from lat 4E.
+	 */
+	public static File writeSbp(File file, byte[] header, long startMs, int hz, double lat, double[] knots,
+			double[] courses) throws IOException {
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-			out.write(new byte[64]); // a header without device text
+			out.write(header);
 			double lon = 4.0;
 			for (int i = 0; i < knots.length; i++) {
 				long ms = startMs + i * 1000L / hz;
 				double metresPerSecond = knots[i] / 1.943844;
-				lon += metresPerSecond / hz / (111320 * Math.cos(Math.toRadians(52)));
-				DateTime dateTime = new DateTime(ms);
+				double course = courses == null ? 90 : courses[i], c = Math.toRadians(course);
+				lat += metresPerSecond / hz * Math.cos(c) / 111320;
+				lon += metresPerSecond / hz * Math.sin(c) / (111320 * Math.cos(Math.toRadians(lat)));
 				out.writeByte(5); // hdop, in 20 mm
 				out.writeByte(9); // satellites
 				writeLE(out, (int) (ms % 60000), 2);
-				out.write(dateTime.toSbpPacked());
+				out.write(new DateTime(ms).toSbpPacked());
 				writeLE(out, 0, 4); // satellite ids
-				writeLE(out, 520000000, 4);
-				writeLE(out, (int) Math.round(lon * 1e7), 4);
+				writeLE(out, Math.round(lat * 1e7), 4);
+				writeLE(out, Math.round(lon * 1e7), 4);
 				writeLE(out, 0, 4); // altitude
-				writeLE(out, (int) Math.round(metresPerSecond * 100), 2);
-				writeLE(out, 9000, 2); // course
+				writeLE(out, Math.round(metresPerSecond * 100), 2);
+				writeLE(out, Math.round((course + 360) % 360 * 100), 2);
 				writeLE(out, 0, 2); // climb rate
 				out.writeByte(15); // sdop in cm/s
 				out.writeByte(0);

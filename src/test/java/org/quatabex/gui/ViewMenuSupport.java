@@ -1,20 +1,15 @@
 package org.quatabex.gui;
 
-import static org.quatabex.GuiTestSupport.writeLE;
-
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
 import org.quatabex.GuiTestSupport;
-import org.quatabex.data.DateTime;
 
 /**
  * Helpers for the View menu tests: a track with U-turns written as SBP, the menu items of the main
@@ -27,36 +22,14 @@ public class ViewMenuSupport {
 	 * U-turns of 8 s at 8 knots.
 	 */
 	public static File writeTrack(File file, double lat, int turns) throws IOException {
-		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-			out.write(new byte[64]);
-			double lon = 4.0, course = 90;
-			long ms = GuiTestSupport.START_MS;
-			for (int turn = 0; turn <= turns; turn++) {
-				for (int i = 0; i < 48; i++, ms += 1000) {
-					boolean turning = i >= 40 && turn < turns;
-					double knots = turning ? 8 : 20, metresPerSecond = knots / 1.943844;
-					if (turning)
-						course += 180 / 8.0;
-					double c = Math.toRadians(course);
-					lat += metresPerSecond * Math.cos(c) / 111320;
-					lon += metresPerSecond * Math.sin(c) / (111320 * Math.cos(Math.toRadians(lat)));
-					out.writeByte(5);
-					out.writeByte(9);
-					writeLE(out, (int) (ms % 60000), 2);
-					out.write(new DateTime(ms).toSbpPacked());
-					writeLE(out, 0, 4);
-					writeLE(out, Math.round(lat * 1e7), 4);
-					writeLE(out, Math.round(lon * 1e7), 4);
-					writeLE(out, 0, 4);
-					writeLE(out, Math.round(metresPerSecond * 100), 2);
-					writeLE(out, Math.round(course % 360 * 100), 2);
-					writeLE(out, 0, 2);
-					out.writeByte(15);
-					out.writeByte(0);
-				}
-			}
+		double[] knots = new double[48 * (turns + 1)], courses = new double[knots.length];
+		double course = 90;
+		for (int i = 0; i < knots.length; i++) {
+			boolean turning = i % 48 >= 40 && i / 48 < turns;
+			knots[i] = turning ? 8 : 20;
+			courses[i] = turning ? (course += 180 / 8.0) : course;
 		}
-		return file;
+		return GuiTestSupport.writeSbp(file, new byte[64], GuiTestSupport.START_MS, 1, lat, knots, courses);
 	}
 
 	/** The main frame's menu item with the text, looked up in the menu with the name. */
