@@ -25,6 +25,9 @@ import javax.swing.SwingUtilities;
 
 import org.quatabex.data.AlignedSpeeds;
 import org.quatabex.data.DateTime;
+import org.quatabex.data.SpeedData;
+import org.quatabex.data.SpeedResults;
+import org.quatabex.data.Util;
 import org.quatabex.gui.MainFrame;
 
 /**
@@ -192,6 +195,11 @@ public class GuiTestSupport {
 	public static void writeLE(DataOutputStream out, long value, int bytes) throws IOException {
 		for (int i = 0; i < bytes; i++)
 			out.writeByte((int) (value >> (8 * i)));
+	}
+
+	/** The best 2-second speed of the session, in knots. */
+	public static double top2s(SpeedData speedData) {
+		return Util.speedInKnots(speedData.speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 2).topSpeed(0).getSpeed());
 	}
 
 	/** n speeds: the first half at fast knots, the rest at slow knots. */

@@ -9,8 +9,6 @@ import javax.swing.JMenuBar;
 
 import org.junit.Test;
 import org.quatabex.data.AlignedSpeeds;
-import org.quatabex.data.SpeedResults;
-import org.quatabex.data.Util;
 import org.quatabex.gui.MainFrame;
 
 public class StartTest {
@@ -25,8 +23,7 @@ public class StartTest {
 		File track = writeSbp(file("start.sbp"), START_MS, 1, twoSpeeds(120, 20, 10));
 		AlignedSpeeds speeds = open(track);
 		assertEquals("start.sbp", speeds.speedData[0].getFileName());
-		double top2s = speeds.speedData[0].speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 2).topSpeed(0).getSpeed();
-		assertEquals(20.0, Util.speedInKnots(top2s), 0.05);
+		assertEquals(20.0, top2s(speeds.speedData[0]), 0.05);
 		// The results table's first row is the best 2-second speed
 		assertEquals("2 sec", onEdt(() -> frame.getResultsTable().getValueAt(0, 0)).toString());
 		assertEquals(20.0, Double.parseDouble(onEdt(() -> frame.getResultsTable().getValueAt(0, 2)).toString()), 0.05);

@@ -20,8 +20,6 @@ import java.util.List;
 import org.junit.Test;
 import org.quatabex.data.AlignedSpeeds;
 import org.quatabex.data.SpeedData;
-import org.quatabex.data.SpeedResults;
-import org.quatabex.data.Util;
 import org.quatabex.gui.MainFrame;
 import org.quatabex.gui.actions.OpenAction;
 
@@ -55,10 +53,6 @@ public class ReadersTest {
 		assertEquals(N, speedData.size());
 		assertEquals(20.0, top2s(speedData), 0.05);
 		return speedData;
-	}
-
-	private static double top2s(SpeedData speedData) {
-		return Util.speedInKnots(speedData.speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 2).topSpeed(0).getSpeed());
 	}
 
 	@Test

@@ -34,8 +34,6 @@ import org.junit.Test;
 import org.quatabex.GPS_Speedreader;
 import org.quatabex.data.AlignedSpeeds;
 import org.quatabex.data.Settings;
-import org.quatabex.data.SpeedResults;
-import org.quatabex.data.Util;
 import org.quatabex.gui.MainFrame;
 import org.quatabex.gui.TracksPanel;
 
@@ -49,10 +47,6 @@ public class FileMenuTest {
 
 	private static AlignedSpeeds current() {
 		return startGui().getAlignedSpeeds();
-	}
-
-	private static double top2s(AlignedSpeeds speeds, int dataSet) {
-		return Util.speedInKnots(speeds.speedData[dataSet].speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 2).topSpeed(0).getSpeed());
 	}
 
 	@Test
@@ -69,7 +63,7 @@ public class FileMenuTest {
 		press("Select Session", "OK");
 		AlignedSpeeds speeds = waitForNewData(before);
 		assertEquals(60, speeds.speedData[0].size());
-		assertEquals(20.0, top2s(speeds, 0), 0.05);
+		assertEquals(20.0, top2s(speeds.speedData[0]), 0.05);
 	}
 
 	@Test
@@ -141,7 +135,7 @@ public class FileMenuTest {
 		AlignedSpeeds speeds = waitForNewData(before);
 		assertEquals(1, speeds.getNumDatasets());
 		assertEquals("early.sbp & late.sbp", speeds.speedData[0].getFileName());
-		assertEquals(25.0, top2s(speeds, 0), 0.05);
+		assertEquals(25.0, top2s(speeds.speedData[0]), 0.05);
 	}
 
 	@Test
