@@ -1092,6 +1092,7 @@ public class TracksPanel extends GraphPanel {
 		bgColorName = Settings.getPrefs().get(BG_COLOR, bgColorName);
 		bgColor = ColorScheme.getBackgroundColor(bgColorName);
 		selectionWidth = Settings.getPrefs().getInt(SELECTION_LINE_WIDTH, selectionWidth);
+		thinLine = new BasicStroke(lineWidth);
 		thickLine = new BasicStroke(lineWidth*selectionWidth);
 		selectionColorName = Settings.getPrefs().get(SELECTION_COLOR, selectionColorName);
 		

@@ -286,6 +286,7 @@ public class FitReader extends GpsFileReader {
             if (dt < (lastTime & 0x1F)) {
                 time += 0x20;
             } //roll over        
+            lastTime = time;
         }
         time = (631065600 + time) * 1000;
         int cog = 0;

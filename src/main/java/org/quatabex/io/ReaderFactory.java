@@ -19,7 +19,7 @@ public class ReaderFactory {
 			return new SBPReader();
 		} else if (name.endsWith(".sbn")) {
 			return new SBNReader();
-		} else if (name.endsWith(".ubx")) {
+		} else if (name.endsWith(".ubx") || name.endsWith(".txt")) {
 			return new UBXReader();
 		} else if (name.endsWith(".fit")) {
 			return new FitReader();

@@ -123,6 +123,8 @@ public class BackgroundMapManager {
                 if (bgScaleInfo.isInZipFile()) {
                     copyMapImageFileFromZip(bgScaleInfo, mapFolder);
                 }
+                addMap(bgScaleInfo);
+                GPS_Speedreader.message("Added map '" + bgScaleInfo.getName() +"'");
 
             } catch (IOException e) {
                 GPS_Speedreader.message("Error writing map file: " + e);

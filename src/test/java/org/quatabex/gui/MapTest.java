@@ -73,6 +73,7 @@ public class MapTest {
 		String line = Files.readAllLines(srmp.toPath()).get(0);
 		assertTrue(line, line.startsWith("save.jpg,"));
 		assertTrue(line, new BackgroundScaleInfo("/" + line).getLongLatRectangle().contains(4.002, 20.9999));
+		assertEquals("save.jpg", manager.findBestMap(new LongLatRectangle(4.002, 4.003, 20.999, 21)).getName()); // a known map now
 		onEdt(() -> { manager.clearBackgroundImage(); return null; });
 	}
 

@@ -19,16 +19,18 @@ import java.util.List;
 
 import org.junit.Test;
 import org.quatabex.data.AlignedSpeeds;
+import org.quatabex.data.DateTime;
 import org.quatabex.data.SpeedData;
+import org.quatabex.data.SpeedRecord;
 import org.quatabex.gui.MainFrame;
 import org.quatabex.gui.actions.OpenAction;
 
 /**
  * Reads a track of each GPS format through OpenAction; each file is written here from the same
- * points, laid out as the format's reader reads it: 30 points a second, 15 at 20 knots, then 10 knots.
+ * points, laid out as the format's reader reads it: 40 points a second, 20 at 20 knots, then 10 knots.
  */
 public class ReadersTest {
-	private static final int N = 30;
+	private static final int N = 40;
 
 	private record Point(long ms, double lat, double lon, double mps, ZonedDateTime time) {
 	}
@@ -83,7 +85,11 @@ public class ReadersTest {
 
 	@Test
 	public void readsUbx() throws IOException {
-		File file = file("track.ubx");
+		read(writeUbx(file("track.ubx")));
+	}
+
+	/** Writes the points as u-blox NAV-PVT frames, as a device or an OpenLog logs them. */
+	public static File writeUbx(File file) throws IOException {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			for (Point p : points()) {
 				ByteBuffer b = ByteBuffer.allocate(98).order(ByteOrder.LITTLE_ENDIAN); // NAV-PVT frame
@@ -103,7 +109,7 @@ public class ReadersTest {
 				out.write(ckB);
 			}
 		}
-		read(file);
+		return file;
 	}
 
 	@Test
@@ -128,7 +134,9 @@ public class ReadersTest {
 			}
 			out.writeShort(0); // file CRC
 		}
-		read(file);
+		List<SpeedRecord> records = read(file).getSpeedRecords(); // over 32 s: the 5-bit time offsets roll over
+		assertEquals(0, records.get(0).dateTime.timeDifference(new DateTime(START_MS)));
+		assertEquals(0, records.get(N - 1).dateTime.timeDifference(new DateTime(START_MS + (N - 1) * 1000L)));
 	}
 
 	private static File writeGpx(String name, boolean withSpeeds) throws IOException {
@@ -159,7 +167,7 @@ public class ReadersTest {
 
 	@Test
 	public void fileOfUnknownKindGivesOnlyAnError() throws IOException {
-		File file = Files.writeString(file("track.txt").toPath(), "not a track\n").toFile();
+		File file = Files.writeString(file("track.csv").toPath(), "not a track\n").toFile();
 		MainFrame frame = startGui();
 		AlignedSpeeds before = frame.getAlignedSpeeds();
 		OpenAction.getAction().openFiles(List.of(file));

@@ -36,6 +36,7 @@ import org.quatabex.data.AlignedSpeeds;
 import org.quatabex.data.Settings;
 import org.quatabex.gui.MainFrame;
 import org.quatabex.gui.TracksPanel;
+import org.quatabex.io.ReadersTest;
 
 /** The File menu: Open... (sessions, averages, device copies), Open recent, Combine and Compare files. */
 public class FileMenuTest {
@@ -114,6 +115,24 @@ public class FileMenuTest {
 			else
 				Settings.getPrefs().put("LastSaveDir", saveDir);
 		}
+	}
+
+	@Test
+	public void openOfOpenLogFileOffersToCopyItAndReadsItAsUbx() throws Exception {
+		File log = file("NO NAME/LOG00001.TXT");
+		log.getParentFile().mkdirs();
+		ReadersTest.writeUbx(log);
+		OpenAction open = new OpenAction("Open...") {
+			protected List<File> filesToOpenFromDialog() {
+				return List.of(log);
+			}
+		};
+		AlignedSpeeds before = current();
+		perform(open);
+		press("Copy .ubx file?", "Don't copy");
+		AlignedSpeeds speeds = waitForNewData(before);
+		assertEquals("LOG00001.TXT", speeds.speedData[0].getFileName());
+		assertEquals(20.0, top2s(speeds.speedData[0]), 0.05);
 	}
 
 	@Test
