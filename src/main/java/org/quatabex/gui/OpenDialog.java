@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import org.quatabex.data.Settings;
 import org.quatabex.data.Util;
+import org.quatabex.gui.actions.OpenAction;
 import org.quatabex.io.ReaderFactory;
 import org.quatabex.util.BackgroundMapManager;
 
@@ -123,7 +124,7 @@ public class OpenDialog extends FileDialog {
 		@Override
 		public boolean accept( File dir, String name ) {
 			// Names are lowercased before matching, so only lowercase entries in GPS_EXTENSIONS
-			// can ever match. A null name is rejected.
+			// can ever match. OpenLog logs are matched case-sensitively. A null name is rejected.
 			String lcName = ( name == null )  ?  "" : name.toLowerCase();
 
 			for( String extension : ReaderFactory.GPS_EXTENSIONS ) {
@@ -131,7 +132,8 @@ public class OpenDialog extends FileDialog {
 					return true;
 				}
 			}
-			return BackgroundMapManager.isMapFile( new File( dir, lcName ) );
+			return BackgroundMapManager.isMapFile( new File( dir, lcName ) )
+					||  ( name != null  &&  OpenAction.isPrototypeUbxFile( new File( dir, name ) ) );
 		}
 	}
 }

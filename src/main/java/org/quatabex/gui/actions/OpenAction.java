@@ -151,7 +151,7 @@ public class OpenAction extends AbstractAction {
 	 * Case-sensitive: ".TXT" files in a "NO NAME" volume or named "LOG…", or "data…" files in a
 	 * "NO NAME" volume.
 	 */
-	private boolean isPrototypeUbxFile(File file) {
+	public static boolean isPrototypeUbxFile(File file) {
 		return (file.getName().endsWith(".TXT") &&
 						(file.getAbsolutePath().contains("NO NAME") || file.getName().startsWith("LOG")))
 						|| (file.getName().startsWith("data") && file.getAbsolutePath().contains("NO NAME"));

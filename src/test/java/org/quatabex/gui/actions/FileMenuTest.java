@@ -1,6 +1,7 @@
 package org.quatabex.gui.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.quatabex.GuiTestSupport.*;
 
@@ -13,6 +14,7 @@ import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -35,6 +37,7 @@ import org.quatabex.GPS_Speedreader;
 import org.quatabex.data.AlignedSpeeds;
 import org.quatabex.data.Settings;
 import org.quatabex.gui.MainFrame;
+import org.quatabex.gui.OpenDialog;
 import org.quatabex.gui.TracksPanel;
 import org.quatabex.io.ReadersTest;
 
@@ -122,6 +125,9 @@ public class FileMenuTest {
 		File log = file("NO NAME/LOG00001.TXT");
 		log.getParentFile().mkdirs();
 		ReadersTest.writeUbx(log);
+		FilenameFilter filter = onEdt(() -> new OpenDialog(startGui(), "Open GPS file").getFilenameFilter());
+		assertTrue(filter.accept(log.getParentFile(), "LOG00001.TXT"));
+		assertFalse(filter.accept(log.getParentFile(), "notes.txt"));
 		OpenAction open = new OpenAction("Open...") {
 			protected List<File> filesToOpenFromDialog() {
 				return List.of(log);
