@@ -117,7 +117,7 @@ public class AlignedSpeeds {
 		// it.
 		trimTo(startTime, endTime, speedData);
 	
-		buildTimeSortedRows(startTime, endTime, createAverages);
+		buildTimeSortedRows(startTime, endTime, createAverages && trimToOverlap);
 		// All tracks are shifted to the origin of dataset 0 so that they overlay in one plot.
 		if (numDatasets > 1)
 			adjustXYOffsets();

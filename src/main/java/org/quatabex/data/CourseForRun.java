@@ -62,7 +62,7 @@ class CourseForRun {
 		CourseForRun course = new CourseForRun(speedData, speedData.speedRecords.get(turnCenter));
 		course.numPointsUsed = 1;
 		for (int dx = 1; dx <= perSide; dx++) {
-			for (int dir = -1; dir <= 1; dir++) {
+			for (int dir = -1; dir <= 1; dir += 2) {
 				int idx = turnCenter + dir * dx;
 				if (idx < 0 || idx >= speedData.speedRecords.size())
 					continue;

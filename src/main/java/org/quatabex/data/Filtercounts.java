@@ -12,6 +12,7 @@ class Filtercounts {
 	void clear() {
 		for (int i=0; i<counts.length; i++) {
 			counts[i] = 0;
+			maxSpeeds[i] = 0;
 		}
 		numFilterHits=0;
 		numFiltered=0;

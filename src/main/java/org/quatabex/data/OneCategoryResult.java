@@ -107,7 +107,7 @@ public class OneCategoryResult {
         double maxSdop = 0;
     	numValidResults();
     	// Stops early at the first null or empty result, so numResults is only an upper bound.
-    	for (int r = 0; r < numResults && r<numResults; r++) {
+    	for (int r = 0; r < numResults && r<topSpeeds.length; r++) {
         	AverageSpeed averageSpeed = topSpeeds[r];
     		if (averageSpeed == null || averageSpeed.isEmpty())
     			break;

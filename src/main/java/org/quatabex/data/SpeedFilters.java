@@ -215,6 +215,8 @@ public class SpeedFilters {
 
 	private int typicalDt;
 
+	private boolean isUblox;
+
 	private double maxSAcc;
 
 	private double maxSDOP;
@@ -230,6 +232,8 @@ public class SpeedFilters {
 			boolean hasSats, boolean isUblox) {
 		// Stored so rateString and defaultOrMoreStringent use the rate of the last checked track.
 		this.typicalDt = typicalDt;
+		// Stored so appendHtmlDescription shows the error limit this track was checked with.
+		this.isUblox = isUblox;
 		// first, set actual filter values based on the rate
 		// use defaults if user so selected; set user values to defaults
 		this.updateSettingsForRate(typicalDt);
@@ -313,7 +317,7 @@ public class SpeedFilters {
 			sb.append("<table cellpadding=\"10\" style=\"text-align: right;\">\n");
 			sb.append("<tr style=\"text-align: center;\"><th>Filter</th><th>Threshold</th></tr>\n");
 			sb.append("<tr><td>Max. error (SDoP)</td><td>")
-					.append(Util.format1(this.maxSAcc)).append("</td></tr>\n");
+					.append(Util.format1(isUblox ? maxSAcc : maxSDOP)).append("</td></tr>\n");
 			sb.append("<tr><td>Min. satellites</td><td>")
 					.append(Util.format1(minSats)).append("</td></tr>\n");
 			sb.append("<tr><td>Min. speed</td><td>")

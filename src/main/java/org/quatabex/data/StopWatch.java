@@ -46,7 +46,8 @@ public class StopWatch
 	 */
 	public void stop()
 	{
-		endTime = System.currentTimeMillis();
+		if(!stopped)
+			endTime = System.currentTimeMillis();
 		stopped = true;
 	}
 	

@@ -169,7 +169,7 @@ public class TurnAnalyzer {
 			averageSpeed.setRunNrFrom(r1.runNr);
 			averageSpeed.setStartTime(r1.dateTime);
 			maxSpeedIn = startInfo.maxSpeed;
-			minSpeed = startInfo.minSpeed;
+			minSpeed = Math.min(minSpeed, startInfo.minSpeed);
 		}
 
 		int maxSpeedOut = 0;
@@ -546,8 +546,8 @@ public class TurnAnalyzer {
 		for (int i = nextRunStart + 1; i < (afterIdx + nextRunStart) / 2; i++) {
 			
 			double distanceRunStart = Util.internalDistanceToMeters(speedData.speedRecords
-					.get(nextRunStart).dopplerDistance
-					- speedData.speedRecords.get(i).dopplerDistance);
+					.get(i).dopplerDistance
+					- speedData.speedRecords.get(nextRunStart).dopplerDistance);
 			if (distanceRunStart > maxDistance)
 				continue;
 			int dirChange = Math.abs(speedData.calcDirectionChange(initialCourse, speedData.speedRecords.get(i).course) - turnCenterChangeTarget);

@@ -369,8 +369,8 @@ public class Util {
 			TimeZone zone = TimeZone.getTimeZone(id);
 			int offset = zone.getRawOffset() / 1000;
 			int hour = offset / 3600;
-			int minutes = offset % 3600 / 60;
-			System.err.println(String.format("(GMT%+d:%02d) %s", hour, minutes, id));
+			int minutes = Math.abs(offset) % 3600 / 60;
+			System.err.println(String.format("(GMT%s%d:%02d) %s", offset < 0 ? "-" : "+", Math.abs(hour), minutes, id));
 		}
 	}
                 /** Run the indicated code either in this thread if already in the

@@ -22,11 +22,16 @@ public class ViewMenuSupport {
 	 * U-turns of 8 s at 8 knots.
 	 */
 	public static File writeTrack(File file, double lat, int turns) throws IOException {
+		return writeTrack(file, lat, turns, 8);
+	}
+
+	/** As above, but each U-turn's middle point, heading north or south, at centerKnots. */
+	public static File writeTrack(File file, double lat, int turns, double centerKnots) throws IOException {
 		double[] knots = new double[48 * (turns + 1)], courses = new double[knots.length];
 		double course = 90;
 		for (int i = 0; i < knots.length; i++) {
 			boolean turning = i % 48 >= 40 && i / 48 < turns;
-			knots[i] = turning ? 8 : 20;
+			knots[i] = turning ? (i % 48 == 43 ? centerKnots : 8) : 20;
 			courses[i] = turning ? (course += 180 / 8.0) : course;
 		}
 		return GuiTestSupport.writeSbp(file, new byte[64], GuiTestSupport.START_MS, 1, lat, knots, courses);

@@ -14,6 +14,8 @@ import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 
 import org.junit.Test;
+import org.quatabex.data.AverageSpeed;
+import org.quatabex.data.Util;
 
 /** The View menu's turn analysis, full and partial tracks and alpha circles items. */
 public class ViewMenuTest {
@@ -31,6 +33,14 @@ public class ViewMenuTest {
 		} finally {
 			close(window);
 		}
+	}
+
+	@Test
+	public void turnAnalysisMinimumSpeedCountsTheTurnCenter() throws Exception {
+		AverageSpeed[] turns = open(writeTrack(file("slowcenter.sbp"), 52, 2, 3)).speedData[0].analyzeTurns();
+		assertEquals(2, turns.length);
+		for (AverageSpeed turn : turns)
+			assertEquals(3.0, Util.speedInKnots(turn.getSpeed()), 0.05);
 	}
 
 	@Test

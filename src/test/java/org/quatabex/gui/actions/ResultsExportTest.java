@@ -32,6 +32,7 @@ public class ResultsExportTest {
 		String page = Files.readString(new File(written("Writing results to temp file '(.*)'", before)).toPath(),
 				StandardCharsets.ISO_8859_1);
 		assertTrue(page, page.contains("File: <b>browser.sbp</b>"));
+		assertTrue(page, page.contains("<tr><td>Max. error (SDoP)</td><td>2.0</td></tr>")); // the 1 Hz SDOP limit
 		assertTrue(page, page.contains("name=\"2_sec_peak\" value=\"" + top(results, 1, 2) + "\""));
 		assertTrue(page, page.contains("name=\"alpha_500\" value=\"" + top(results, 3, 500) + "\""));
 		assertTrue(page, page.contains("name=\"nautical_mile\" value=\"" + top(results, 2, 1852) + "\""));
