@@ -94,9 +94,9 @@ public class DateTime {
 
 		short milliSecs = 0;
 		if (s.contains(".")) {
-			// Drops the final character, such as a trailing 'Z'. "30.45Z" gives "45", and
-			// "30.123+01:00" gives "123+01:0", which is cut to "123" below.
-			String msStr = s.substring(s.indexOf(".") + 1, s.length() - 1);
+			// Drops a trailing 'Z'. "30.45Z" and "30.45" give "45", and "30.123+01:00" gives
+			// "123+01:00", which is cut to "123" below.
+			String msStr = s.substring(s.indexOf(".") + 1, s.endsWith("Z") ? s.length() - 1 : s.length());
 			try {
 				if (msStr.contains("+")) {
 					msStr = msStr.substring(0, msStr.indexOf("+"));

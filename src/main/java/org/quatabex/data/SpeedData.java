@@ -57,7 +57,7 @@ public class SpeedData {
 	 */
 	private static final int defaultSdopForMissingPoints = (int) (Math.round(4.0) / 0.00194384449); // 4 knots
 
-	private static int sDopForMissingPoints = defaultSdopForMissingPoints;
+	private int sDopForMissingPoints = defaultSdopForMissingPoints;
 
 	List <SpeedRecord> speedRecords = new ArrayList<SpeedRecord>(5000);
 
@@ -162,10 +162,10 @@ public class SpeedData {
 			rec.dopplerSpeed = Math.max(speed, rec.dopplerSpeed);
 			rec.numSats = Math.max(numSats, rec.numSats);
 			rec.sdop = Math.max(sAcc, rec.sdop);
-			// Only positive coordinates replace the stored ones. Zero or negative values keep the
-			// earlier record's position.
-			rec.latitude = latitude > 0 ? latitude : rec.latitude;
-			rec.longitude = longitude > 0 ? longitude : rec.longitude;
+			// Only non-zero coordinates replace the stored ones. Zero values keep the earlier
+			// record's position.
+			rec.latitude = latitude != 0 ? latitude : rec.latitude;
+			rec.longitude = longitude != 0 ? longitude : rec.longitude;
 		}
 		return false; // nothing was actually added
 	}
@@ -1082,8 +1082,9 @@ public class SpeedData {
 					}
 				speedRecord.dopplerDistance = totalDistance;
 				lastMs = now;
-				speedRecord.acceleration = dt==0? 0 : 
-						(getSpeed(speedRecord) - lastSpeed)*(1000/dt);
+				if(!speedRecord.isTimeError())
+					speedRecord.acceleration = dt==0? 0 : 
+						(getSpeed(speedRecord) - lastSpeed)*1000/dt;
 				lastSpeed = getSpeed(speedRecord);
 				endTime = speedRecord.dateTime; // so this gets the last time
 			}

@@ -9,9 +9,9 @@ public class SpeedRecord {
 
 	/** Define to convert lattiude and longitude to radians
 	 * (Basically, divide by 1e7 to get degrees and then
-	 * by PI / 180).
+	 * multiply by PI / 180).
 	 */
-	private static final double LAT_LONG2RAD = 3.183098861837907e-08;
+	private static final double LAT_LONG2RAD = 1.7453292519943295e-09;
 	/** Average to track factor */
 	private static final int AVERAGE_TO_TRACK = 1852;
 	/** Byte to represent a 3D GNSS-fix in the UBX protocol */
@@ -120,7 +120,7 @@ public class SpeedRecord {
 			if(numSats == 0) {
 				dateTime = toCopy.dateTime;
 				svidList = toCopy.svidList;
-				gnssFix += toCopy.gnssFix;
+				gnssFix = toCopy.gnssFix;
 				reservedSbp = toCopy.reservedSbp;
 			}
 		}
@@ -145,12 +145,12 @@ public class SpeedRecord {
 			course = courseToAdd;
 		}
 		else {
-			// Compares against the current average, in hundredths of a degree. A gap over 27000
-			// (270 degrees) is treated as a wrap. With an average of 35900 and a new value of 300,
+			// Compares against the current average, in hundredths of a degree. A gap over 18000
+			// (180 degrees) is treated as a wrap. With an average of 35900 and a new value of 300,
 			// the diff is -35600, so 300 becomes 36300 and the sum stays near 360 degrees.
 			int oldCourse = course / numAlready;
 			int courseDiff = courseToAdd - oldCourse;
-			if(Math.abs(courseDiff) > 360 * 75) {
+			if(Math.abs(courseDiff) > 360 * 50) {
 				//the course has wrapped round 0/360, so shift it so averaging works
 				if(courseDiff < 0)
 					courseToAdd += 360 * 100;

@@ -114,29 +114,48 @@ public class ReadersTest {
 
 	@Test
 	public void readsFit() throws IOException {
-		File file = file("track.fit");
+		List<SpeedRecord> records = read(writeFit(file("track.fit"), false)).getSpeedRecords(); // over 32 s: the 5-bit time offsets roll over
+		assertEquals(0, records.get(0).dateTime.timeDifference(new DateTime(START_MS)));
+		assertEquals(0, records.get(N - 1).dateTime.timeDifference(new DateTime(START_MS + (N - 1) * 1000L)));
+	}
+
+	@Test
+	public void readsFitInTheWestWithTwoMessagesASecond() throws IOException {
+		List<SpeedRecord> records = read(writeFit(file("west.fit"), true)).getSpeedRecords();
+		Point[] points = points();
+		for (int i = 0; i < N; i++)
+			assertEquals(-points[i].lon, records.get(i).getLongitude(), 1e-6); // the second message's
+	}
+
+	/**
+	 * Writes the points as FIT records; west mirrors the track west of Greenwich and writes each
+	 * later second twice, first with the position of the second before.
+	 */
+	private static File writeFit(File file, boolean west) throws IOException {
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
 			out.write(new byte[] { 14, 0x10, 0, 0, 0, 0, 0, 0, '.', 'F', 'I', 'T', 0, 0 }); // header, sizes and CRCs unchecked
 			// local messages 0 and 1: little-endian records (20) of timestamp, lat, long, speed and of lat, long, speed
 			out.write(new byte[] { 0x40, 0, 0, 20, 0, 4, (byte) 253, 4, (byte) 134, 0, 4, (byte) 133, 1, 4, (byte) 133, 6, 2, (byte) 132 });
 			out.write(new byte[] { 0x41, 0, 0, 20, 0, 3, 0, 4, (byte) 133, 1, 4, (byte) 133, 6, 2, (byte) 132 });
+			double lastLon = 0;
 			for (Point p : points()) {
 				long time = p.ms / 1000 - 631065600;
-				if (p.ms == START_MS) { // a full timestamp, then compressed headers with its last 5 bits
-					out.writeByte(0);
-					writeLE(out, time, 4);
-				} else {
-					out.writeByte(0xA0 | (int) (time & 0x1F));
+				for (double lon : west && p.ms != START_MS ? new double[] { lastLon, p.lon } : new double[] { p.lon }) {
+					if (p.ms == START_MS) { // a full timestamp, then compressed headers with its last 5 bits
+						out.writeByte(0);
+						writeLE(out, time, 4);
+					} else {
+						out.writeByte(0xA0 | (int) (time & 0x1F));
+					}
+					writeLE(out, Math.round(p.lat * (1L << 31) / 180), 4); // semicircles
+					writeLE(out, Math.round((west ? -lon : lon) * (1L << 31) / 180), 4);
+					writeLE(out, Math.round(p.mps * 1000), 2);
 				}
-				writeLE(out, Math.round(p.lat * (1L << 31) / 180), 4); // semicircles
-				writeLE(out, Math.round(p.lon * (1L << 31) / 180), 4);
-				writeLE(out, Math.round(p.mps * 1000), 2);
+				lastLon = p.lon;
 			}
 			out.writeShort(0); // file CRC
 		}
-		List<SpeedRecord> records = read(file).getSpeedRecords(); // over 32 s: the 5-bit time offsets roll over
-		assertEquals(0, records.get(0).dateTime.timeDifference(new DateTime(START_MS)));
-		assertEquals(0, records.get(N - 1).dateTime.timeDifference(new DateTime(START_MS + (N - 1) * 1000L)));
+		return file;
 	}
 
 	private static File writeGpx(String name, boolean withSpeeds) throws IOException {
@@ -151,6 +170,13 @@ public class ReadersTest {
 	@Test
 	public void readsGpx() throws IOException {
 		read(writeGpx("track.gpx", true));
+	}
+
+	@Test
+	public void readsGpxTimesWithAFractionAndNoZone() throws IOException {
+		File file = writeGpx("local.gpx", true);
+		Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("Z</time>", ".25</time>"));
+		assertEquals(0, read(file).getSpeedRecords().get(0).dateTime.timeDifference(new DateTime(START_MS + 250)));
 	}
 
 	@Test

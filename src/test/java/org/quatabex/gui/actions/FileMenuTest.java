@@ -19,6 +19,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +48,18 @@ public class FileMenuTest {
 
 	private static File sbp(String name, long startMs, double... knots) throws Exception {
 		return writeSbp(file(name), startMs, 1, knots);
+	}
+
+	/** A GPX track at 1 Hz heading east from 52N 4E: speeds (in knots) with their SDOP, no satellite counts. */
+	private static File gpx(String name, double... knots) throws Exception {
+		StringBuilder sb = new StringBuilder("<gpx version=\"1.0\"><trk><trkseg>\n");
+		double lon = 4.0;
+		for (int i = 0; i < knots.length; i++) {
+			lon += knots[i] / 1.943844 / (111320 * Math.cos(Math.toRadians(52)));
+			sb.append("<trkpt lat=\"52\" lon=\"" + lon + "\"><time>" + Instant.ofEpochMilli(START_MS + i * 1000L) + "</time><speed>"
+					+ knots[i] / 1.943844 + "</speed><sdop>0.15</sdop></trkpt>\n");
+		}
+		return Files.writeString(file(name).toPath(), sb + "</trkseg></trk></gpx>\n").toFile();
 	}
 
 	private static AlignedSpeeds current() {
@@ -78,6 +91,14 @@ public class FileMenuTest {
 		AlignedSpeeds speeds = waitForNewData(before);
 		assertEquals(3, speeds.getNumDatasets());
 		assertEquals("Ave. av1.sbp & av2.sbp", speeds.speedData[0].getFileName());
+	}
+
+	@Test
+	public void averageTrackOfFilesWithoutSatelliteCounts() throws Exception {
+		AlignedSpeeds before = current();
+		OpenAction.getAction().openFiles(List.of(gpx("nosats1.gpx", twoSpeeds(60, 20, 10)), gpx("nosats2.gpx", twoSpeeds(60, 22, 10))));
+		press("Create 'Average' Track?", "Yes");
+		assertEquals(21.0, top2s(waitForNewData(before).speedData[0]), 0.05);
 	}
 
 	@Test
