@@ -128,7 +128,7 @@ public class AlignedSpeedsTable extends JTable implements SpeedTableInterface {
 			if (selectedHeight < visibleHeight)
 				yAdjust = - (selectedHeight + (visibleHeight-selectedHeight)/2);
 			else
-				yAdjust = -visibleHeight;
+				yAdjust = -selectedHeight - getRowHeight();
 		}
 		
 		// Adjust by one row height.

@@ -70,7 +70,7 @@ public class LinearSlider extends ZoomScale
 		scaleFactors = new double[numScales];
 		scaleFactors[0] = minScale;
 		for (int i=1; i<numScales; i++)
-			scaleFactors[i] = minScale + 1;	
+			scaleFactors[i] = minScale + i;	
 	}
 	
 	void makeSlider()
@@ -81,7 +81,7 @@ public class LinearSlider extends ZoomScale
 		{
 			sliderPanel = new JPanel();
 			sliderPanel.setLayout(new BoxLayout(sliderPanel, BoxLayout.X_AXIS));
-			slider = new JSlider(0, minScaleInt, maxScaleInt, 0);
+			slider = new JSlider(JSlider.HORIZONTAL, minScaleInt, maxScaleInt, minScaleInt + getCurrentIdx());
 			slider.setBounds(2, 2, 360, 30);
             slider.setUI(new SimpleSliderUI(slider));
             slider.setOpaque(false);

@@ -80,7 +80,7 @@ public class ResultsTable extends JTable implements SpeedTableInterface {
 		allowedDistanceDifference = Settings.getPrefs().getDouble( "IGNORE_DISTANCE_DIFFS_BELOW", allowedDistanceDifference );
 		
 		setAutoResizeMode( columnResizeMode );
-		// rowOk is filled only here, one entry per table row.
+		// rowOk is filled here and again in updateData, one entry per table row.
 		checkRowDifferences();
 	}
 
@@ -95,6 +95,7 @@ public class ResultsTable extends JTable implements SpeedTableInterface {
 	public void updateData( AlignedSpeeds alignedSpeeds ) {
 		speedResultsList = alignedSpeeds.getSpeedResultList();
 		setModel( new ResultsDataModel( speedResultsList ) );
+		checkRowDifferences();
 	}
 
 	private void checkRowDifferences() {

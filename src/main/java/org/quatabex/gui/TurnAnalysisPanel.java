@@ -281,7 +281,7 @@ public class TurnAnalysisPanel extends JPanel {
         }
 
         /**
-         * Counts results whose minimum speed in knots is at least minSpeed. Any side other than
+         * Counts turns (no crashes) whose min. speed in knots is at least minSpeed. Any side other than
          * "port", including a missing one, counts as starboard. Returns all zeros when there are
          * no results.
          */
@@ -291,7 +291,7 @@ public class TurnAnalysisPanel extends JPanel {
                 int above = 0;
                 for (AverageSpeed thisResult : filteredResults) {
                     double speedInKnots = Util.speedInKnots(thisResult.getSpeed());
-                    if (speedInKnots >= minSpeed) {
+                    if (speedInKnots >= minSpeed && !"crash".equals(thisResult.getAttribute("type"))) {
                         counts.above++;
                         String side = thisResult.getAttribute("side");
                         if ("port".equals(side)) {

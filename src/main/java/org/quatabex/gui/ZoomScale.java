@@ -41,7 +41,6 @@ public class ZoomScale {
         scaleFactors[0] = minScale;
         for (int i = 1; i < numScales; i++) {
             scaleFactors[i] = Math.min(maxScale, scaleFactors[i - 1] * changeFactor);
-            scaleFactors[i] = scaleFactors[i - 1] * changeFactor;
         }
     }
 
@@ -160,6 +159,7 @@ public class ZoomScale {
          */
         @Override
         public void keyPressed(KeyEvent e) {
+            JSlider slider = getSlider();
             int keyCode = e.getKeyCode();
             int dScale = 1;
             if (e.isAltDown() || e.isMetaDown() || e.isControlDown()) {

@@ -58,6 +58,14 @@ public class PolarPlotTest {
 		}
 	}
 
+	@Test
+	public void sliderAboveZeroStartsAtItsMinimumAndStepsByOne() {
+		LinearSlider length = onEdt(() -> new LinearSlider(10, 20, "Length: ", " m"));
+		assertNotNull(onEdt(length::getSliderPanel));
+		assertEquals(10, length.getSlider().getValue());
+		assertEquals(15, length.getScaleFactor(5), 0);
+	}
+
 	/** The x where the slider's track gives the value. */
 	private static int xForValue(SimpleSliderUI ui, JSlider slider, int value) {
 		int x = 0;

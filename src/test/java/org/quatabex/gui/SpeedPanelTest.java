@@ -7,6 +7,7 @@ import static org.quatabex.gui.GuiPartsSupport.*;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.MenuSelectionManager;
 
@@ -39,5 +40,18 @@ public class SpeedPanelTest {
 
 		assertTrue(rightClick(graph, 100, 20) instanceof DefaultPopupMenu);
 		onEdt(() -> { MenuSelectionManager.defaultManager().clearSelectedPath(); return null; });
+	}
+
+	@Test
+	public void zoomKeysWorkBeforeTheSliderIsShown() {
+		ZoomScale zoom = new ZoomScale(1, 100);
+		JPanel graph = new JPanel();
+		zoom.addZoomKeyListenerTo(graph);
+		// The panel is not shown, so the key goes straight to its listener
+		onEdt(() -> {
+			graph.getKeyListeners()[0].keyPressed(new KeyEvent(graph, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_PLUS, '+'));
+			return null;
+		});
+		assertEquals(1, zoom.getSlider().getValue());
 	}
 }

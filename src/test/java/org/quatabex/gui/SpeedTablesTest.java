@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.quatabex.GuiTestSupport.*;
 import static org.quatabex.gui.GuiPartsSupport.*;
 
+import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
@@ -12,10 +13,12 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.awt.image.BufferedImage;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.quatabex.data.AlignedSpeeds;
+import org.quatabex.gui.actions.DeleteToEndAction;
 
 public class SpeedTablesTest {
 
@@ -48,6 +51,31 @@ public class SpeedTablesTest {
 		int selectionColour = 0xffffffcd;
 		assertEquals(selectionColour, graph.getRGB((int) (42 * speeds.getXScale()), 2));
 		assertNotEquals(selectionColour, graph.getRGB((int) (30 * speeds.getXScale()), 2));
+	}
+
+	@Test
+	public void resultRowsAreColouredForTheDataLeftAfterDeletingToTheEnd() throws Exception {
+		MainFrame frame = startGui();
+		AlignedSpeeds before = frame.getAlignedSpeeds();
+		// The best 2 seconds: 20 knots in the first file, 25 knots in the second half of the other
+		frame.handleOpenFiles(List.of(writeSbp(file("rows1.sbp"), START_MS, 1, twoSpeeds(40, 20, 20)),
+				writeSbp(file("rows2.sbp"), START_MS, 1, twoSpeeds(40, 20, 25))));
+		press("Create 'Average' Track?", "No");
+		waitForNewData(before);
+		ResultsTable results = frame.getResultsTable();
+		assertNotNull(onEdt(() -> rowColour(results, 0)));
+
+		// Deleting the second half leaves both files at 20 knots, so the row is no longer coloured
+		AlignedSpeedsTable table = dataTable();
+		onEdt(() -> { table.setRowSelectionInterval(19, 19); return null; });
+		perform(DeleteToEndAction.getAction());
+		waitUntil("deleted", () -> frame.numRows() == 20);
+		assertNull(onEdt(() -> rowColour(results, 0)));
+	}
+
+	/** The background of the row's first cell. */
+	private static Color rowColour(ResultsTable results, int row) {
+		return results.prepareRenderer(results.getCellRenderer(row, 0), row, 0).getBackground();
 	}
 
 	@Test

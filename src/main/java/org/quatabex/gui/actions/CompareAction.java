@@ -73,6 +73,10 @@ public class CompareAction extends OpenAction {
 				&& filesToOpen.size() < maxNumToRead  && !multipleSelected);
 			// keep asking until nothing is selected, maxNumToRead files are chosen,
 			// or several files were selected in the first dialog
+		if (filesToOpen.size() > maxNumToRead) {
+			GPS_Speedreader.message("Comparing only the first " + maxNumToRead + " of the " + filesToOpen.size() + " files chosen");
+			filesToOpen = filesToOpen.subList(0, maxNumToRead);
+		}
 		return filesToOpen;
 	}
 

@@ -38,6 +38,7 @@ import org.quatabex.data.AlignedSpeeds;
 import org.quatabex.data.Settings;
 import org.quatabex.gui.MainFrame;
 import org.quatabex.gui.OpenDialog;
+import org.quatabex.gui.SpeedPanel;
 import org.quatabex.gui.TracksPanel;
 import org.quatabex.io.ReadersTest;
 
@@ -196,6 +197,25 @@ public class FileMenuTest {
 		press("Point Comparison Results", "OK");
 		assertTrue(message, message.contains("30 of 60 records differ"));
 		assertEquals(2, waitForNewData(before).getNumDatasets());
+	}
+
+	@Test
+	public void compareOfMoreFilesThanColorsComparesAsManyAsThereAreColors() throws Exception {
+		File[] files = new File[SpeedPanel.colorNames.length + 1];
+		for (int i = 0; i < files.length; i++)
+			files[i] = sbp("many" + i + ".sbp", START_MS, twoSpeeds(60, 20 + i, 10));
+		AlignedSpeeds before = current();
+		perform(CompareAction.getAction());
+		FileDialog dialog = (FileDialog) waitForWindow("Open GPS file");
+		Field chosen = FileDialog.class.getDeclaredField("files");
+		chosen.setAccessible(true);
+		onEdt(() -> {
+			chosen.set(dialog, files); // as choosing all of them in the dialog does
+			dialog.setVisible(false);
+			return null;
+		});
+		press("Create 'Average' Track?", "No");
+		assertEquals(files.length - 1, waitForNewData(before).getNumDatasets());
 	}
 
 	@Test
