@@ -1,5 +1,6 @@
 package org.quatabex.gui;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -102,11 +103,13 @@ public class BackgroundScaleInfo {
 
 	public InputStream getImageStream() throws IOException {
 		// When the parent path ends in ".zip" (any case), the image is looked up as an entry with
-		// the plain file name inside that zip.
+		// the plain file name inside that zip. The entry is read into memory, so the zip is closed
+		// before returning.
 		if (isInZipFile()) {
-			ZipFile zipFile = new ZipFile( imageFolderOrZipFile);
-			ZipEntry zipEntry = zipFile.getEntry( name);
-			return zipFile.getInputStream( zipEntry);
+			try( ZipFile zipFile = new ZipFile( imageFolderOrZipFile) ) {
+				ZipEntry zipEntry = zipFile.getEntry( name);
+				return new ByteArrayInputStream( zipFile.getInputStream( zipEntry).readAllBytes());
+			}
 		}
 		return new FileInputStream( imageFilePath);
 	}

@@ -167,6 +167,7 @@ public class SpeedPanel extends JPanel
         handleResize();
         if (resetXScale) {
             xscale = minScale;
+            handleResize();    // again, so the graph width follows the reset scale
         }
         repaint();
     }
@@ -421,6 +422,7 @@ public class SpeedPanel extends JPanel
                     lastGood = true;
                 }
             }
+            g2d.dispose();
         }
 
 
@@ -441,7 +443,7 @@ public class SpeedPanel extends JPanel
                     scrollToX1 = Math.max(xpos(row1) - sidePixels, 0);
                     scrollToX2 = Math.min(xpos(row2) + sidePixels, getWidth());
                 }
-                desired = new Rectangle(scrollToX1, 0, scrollToX2, 1);
+                desired = new Rectangle(scrollToX1, 0, scrollToX2 - scrollToX1, 1);
                 scrollRectToVisible(new Rectangle(0, 0, 10, 10));    // scroll back to the start first
                 scrollRectToVisible(desired);
             }

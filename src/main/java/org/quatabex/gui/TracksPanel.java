@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.event.ChangeEvent;
 
+import org.quatabex.GPS_Speedreader;
 import org.quatabex.data.AlignedSpeeds;
 import org.quatabex.data.GraphPanel;
 import org.quatabex.data.LongLatRectangle;
@@ -218,6 +219,8 @@ public class TracksPanel extends GraphPanel {
 				repaint();
 			} catch (IOException e) {
 				e.printStackTrace();
+				backgroundImage = null;	// do not draw the previous map at the new map's corners
+				GPS_Speedreader.message(bgInfo.getImageErrorMessage());
 			}
 		} else {
 			backgroundImage = null;
@@ -600,7 +603,7 @@ public class TracksPanel extends GraphPanel {
 	        	int addAtStart = Math.min(selectionStart, addToEnds/2);
 	        	int addAtEnd = addToEnds - addAtStart;
         		firstToDraw = selectionStart-addAtStart;
-    	        lastToDraw = selectionEnd + addAtEnd;
+    	        lastToDraw = selectionEnd + addAtEnd + 1;
 	        } 
 	      	
 	    	// Crosshair position
@@ -625,7 +628,7 @@ public class TracksPanel extends GraphPanel {
     	        	// Find first valid position (may be several at the beginning)
                 	int i = firstToDraw;
                 	// Skips leading invalid points. A track with none is left out entirely.
-                	while (!trackpoints.isValid(i) && i < trackpoints.size()) {
+                	while (i < trackpoints.size() && !trackpoints.isValid(i)) {
                 		i++;
                 	}
                     if (i == trackpoints.size()) {

@@ -40,4 +40,14 @@ public class SpeedPanelTest {
 		assertTrue(rightClick(graph, 100, 20) instanceof DefaultPopupMenu);
 		onEdt(() -> { MenuSelectionManager.defaultManager().clearSelectedPath(); return null; });
 	}
+
+	@Test
+	public void newDataAfterZoomingInFitsTheGraphToTheView() throws Exception {
+		MainFrame frame = startGui();
+		open(writeSbp(file("zoomed.sbp"), START_MS, 1, twoSpeeds(600, 20, 10)));
+		SpeedPanel panel = onEdt(() -> find(frame.getContentPane(), SpeedPanel.class, p -> true));
+		wheel(panel.speedGraph, 100, 20, -5);
+		open(writeSbp(file("unzoomed.sbp"), START_MS, 1, twoSpeeds(600, 20, 10)));
+		assertEquals((int) onEdt(() -> panel.getVisibleRect().width), (int) onEdt(() -> panel.speedGraph.getPreferredSize().width));
+	}
 }

@@ -6,6 +6,9 @@ import static org.quatabex.gui.GuiPartsSupport.*;
 
 import java.awt.Color;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Map;
 
 import javax.swing.JComponent;
@@ -24,7 +27,7 @@ public class TracksPanelTest {
 		MainFrame frame = startGui();
 		open(writeSbp(file("track.sbp"), START_MS, 1, twoSpeeds(60, 20, 10)));
 		TracksPanel tracks = frame.getTracksPanel();
-		JComponent graph = onEdt(() -> find(tracks, JComponent.class, c -> c.getClass().getEnclosingClass() == TracksPanel.class));
+		JComponent graph = graph(tracks);
 		// Ctrl-drag measures: the line is drawn where the mouse went
 		drag(graph, 20, 30, 120, 30, InputEvent.CTRL_DOWN_MASK);
 		assertNotEquals(Color.WHITE.getRGB(), paint(graph).getRGB(70, 30));
@@ -63,5 +66,53 @@ public class TracksPanelTest {
 			onEdt(() -> { TracksPanel.setDrawFullTracks(true); return null; });
 			restoreSettings(saved);
 		}
+	}
+
+	@Test
+	public void lineWidthPreferenceWidensTheTrackLines() throws Exception {
+		MainFrame frame = startGui();
+		open(writeSbp(file("width.sbp"), START_MS, 1, twoSpeeds(60, 20, 10)));
+		JComponent graph = graph(frame.getTracksPanel());
+		Map<String, String> saved = saveSettings();
+		try {
+			Settings.getPrefs().putInt(TracksPanel.LINE_WIDTH, 1);
+			int thin = drawnPixels(graph);
+			Settings.getPrefs().putInt(TracksPanel.LINE_WIDTH, 8);
+			assertTrue(drawnPixels(graph) > 2 * thin);
+		} finally {
+			restoreSettings(saved);
+		}
+	}
+
+	@Test
+	public void trackPlotPaintsATrackWithAllPointsDeleted() throws Exception {
+		MainFrame frame = startGui();
+		open(writeSbp(file("alldeleted.sbp"), START_MS, 1, twoSpeeds(20, 20, 10)));
+		onEdt(() -> { frame.zeroRows(0, 19); return null; }); // what Delete selection does with all rows selected
+		JComponent graph = graph(frame.getTracksPanel());
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream oldErr = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			paint(graph);
+		} finally {
+			System.setErr(oldErr);
+		}
+		assertEquals("", err.toString()); // the track plot prints what it throws while painting
+	}
+
+	/** The plot inside the panel */
+	private static JComponent graph(TracksPanel tracks) {
+		return onEdt(() -> find(tracks, JComponent.class, c -> c.getClass().getEnclosingClass() == TracksPanel.class));
+	}
+
+	private static int drawnPixels(JComponent graph) {
+		BufferedImage image = paint(graph);
+		int drawn = 0;
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0; y < image.getHeight(); y++)
+				if (image.getRGB(x, y) != image.getRGB(1, 1))
+					drawn++;
+		return drawn;
 	}
 }

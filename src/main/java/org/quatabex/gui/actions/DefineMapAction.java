@@ -57,8 +57,10 @@ public class DefineMapAction extends AbstractAction {
 				}
 			} catch (IOException e) {
 
-				// A read error is only printed. No map is set and no dialog is shown.
+				// A read error is printed and shown. No map is set.
 				e.printStackTrace();
+				GPS_Speedreader.showErrorDialog("Invalid map file", 
+						"Cannot read the file '" + backgroundImageFile.getName() + "':\n" + e.getMessage());
 			}			
 		}
 

@@ -203,8 +203,12 @@ public class ExportKMLAction extends AbstractAction
       // Only the first aligned file is exported, even when several are loaded.
       SpeedData speedData = alignedSpeeds.speedData[0];
       // Must run before startKmlPage, which reads the first and last kept record and the center
-      // fields set here. The filtered list therefore needs at least one record.
+      // fields set here. Without a kept record there is nothing to export.
       recordsToUse = recordsToUse(speedData);
+      if (recordsToUse.isEmpty())
+      {
+         throw new IOException("no positions to export");
+      }
       
       startKmlPage(sb, alignedSpeeds.getMaxExtendXY());
       
@@ -215,16 +219,17 @@ public class ExportKMLAction extends AbstractAction
       if (writeCompressed)
       {
          FileOutputStream fos = new FileOutputStream(fileName);
-         ZipOutputStream zos = new ZipOutputStream(fos);
-         // The KMZ holds one entry named like the file, e.g. "GPSReader123.kmz" gives entry
-         // "GPSReader123.kml".
-         String entryName = new File(fileName).getName().replace(".kmz", ".kml");
-         zos.putNextEntry(new ZipEntry(entryName));
-         
-         byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
-         zos.write(bytes, 0, bytes.length);
-         zos.closeEntry();
-         zos.close();
+         try (ZipOutputStream zos = new ZipOutputStream(fos))
+         {
+            // The KMZ holds one entry named like the file, e.g. "GPSReader123.kmz" gives entry
+            // "GPSReader123.kml".
+            String entryName = new File(fileName).getName().replace(".kmz", ".kml");
+            zos.putNextEntry(new ZipEntry(entryName));
+            
+            byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
+            zos.write(bytes, 0, bytes.length);
+            zos.closeEntry();
+         }
       }
       else
       {
@@ -587,7 +592,7 @@ public class ExportKMLAction extends AbstractAction
       int speed = useDoppler ? speedRecord.dopplerSpeed : (int)speedRecord.posSpeed;
    
       sb.append("<Placemark>\n");
-      sb.append("  <name>").append(Util.speedAsString(speedRecord.dopplerSpeed)).append("</name>\n");
+      sb.append("  <name>").append(Util.speedAsString(speed)).append("</name>\n");
       
       if (addTimeStamps)
       {

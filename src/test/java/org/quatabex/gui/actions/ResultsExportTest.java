@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.quatabex.data.Settings;
 import org.quatabex.data.SpeedResults;
 import org.quatabex.data.Util;
+import org.quatabex.gui.AlignedSpeedsTable;
 
 /** File > View results in browser, File > Export to Google Earth... and Settings > KML export settings.... */
 public class ResultsExportTest {
@@ -50,6 +51,21 @@ public class ResultsExportTest {
 		assertTrue(kml, kml.contains("<name>2 sec " + top(results, 1, 2) + "</name>"));
 		assertTrue(kml, kml.contains("<name>alpha500 " + top(results, 3, 500) + "</name>"));
 		assertTrue(kml, kml.contains("<name>1852 m " + top(results, 2, 1852) + "</name>"));
+	}
+
+	@Test
+	public void exportToGoogleEarthOfDeletedTrackSaysThereIsNothingToExport() throws Exception {
+		open(writeSbp(file("deleted.sbp"), START_MS, 1, twoSpeeds(20, 20, 10)));
+		onEdt(() -> {
+			find(startGui(), AlignedSpeedsTable.class, t -> true).setRowSelectionInterval(0, 19);
+			return null;
+		});
+		perform(DeleteSelectionAction.getAction());
+		int before = messages().length();
+		perform(ExportKMLAction.getAction());
+		press("KML Export Settings", "OK");
+		onEdt(() -> null);
+		assertTrue(messages().substring(before), messages().substring(before).contains("Error creating KML file"));
 	}
 
 	@Test
