@@ -13,11 +13,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -195,6 +197,20 @@ public class GuiTestSupport {
 	public static void writeLE(DataOutputStream out, long value, int bytes) throws IOException {
 		for (int i = 0; i < bytes; i++)
 			out.writeByte((int) (value >> (8 * i)));
+	}
+
+	/** Whether this process holds the file open, as /proc/self/fd (Linux) lists it. */
+	public static boolean isOpen(File file) throws IOException {
+		Path path = file.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(path);
+				} catch (IOException e) {
+					return false; // closed while listing
+				}
+			});
+		}
 	}
 
 	/** The best 2-second speed of the session, in knots. */

@@ -56,6 +56,9 @@ public class CompactGnnsReader extends GpsFileReader {
             // ChecksumException is wrapped because this method may only throw IOException.
             throw new IOException(ce.getMessage(), ce);
         }
+        finally {
+            dis.close();
+        }
 
         // Runs only when reading succeeded; after a checksum failure nothing is reported here.
         reportProblems(gpsFile.getName(), reader);

@@ -19,6 +19,7 @@ public class CompactGnnsWriter extends GPSFileWriter {
     @Override
     public void writeFile(SpeedData speedData, File exportFile) throws IOException {
         gpyFileWriter = new GpyFileWriter(exportFile);
+        try {
         // Write out the standard speed records.
         short deviceType = (speedData.isUblox()) ?
             (short) 2 // u-blox
@@ -55,7 +56,9 @@ public class CompactGnnsWriter extends GPSFileWriter {
                 bytesWritten += writeExtraRecord(recordsWritten, addExtraRecordsForTesting);
             }
         }
+        } finally {
         gpyFileWriter.close();
+        }
     }
 
     private int writeExtraRecord(int recordsWritten, int addExtraRecordsForTesting) throws IOException {

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
+import org.quatabex.GPS_Speedreader;
 import org.quatabex.data.SpeedData;
 
 public class FitReader extends GpsFileReader {
@@ -41,6 +42,7 @@ public class FitReader extends GpsFileReader {
 
         DataInputStream is = new DataInputStream(new BufferedInputStream(new FileInputStream(gpsFile)));
 
+        try {
         //read header of FIT file
         readHeader(is);
 
@@ -62,9 +64,14 @@ public class FitReader extends GpsFileReader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The records read so far are kept; the message tells that the rest is missing.
+            GPS_Speedreader.message("Error reading " + gpsFile.getName() + ", only the records before it are read: " + e);
         }
 
         return speedData;
+        } finally {
+            is.close();
+        }
     }
 
     private void readNextRecord(DataInputStream is, SpeedData speedData) throws IOException {
@@ -441,7 +448,7 @@ public class FitReader extends GpsFileReader {
             }
             case 132: { //unsigned short, called WORD
                 if (f.size == 2) {
-                    intVal = lowerEndian ? readShortLE(is) : is.readShort();
+                    intVal = lowerEndian ? readShortLE(is) : is.readUnsignedShort();
                 } else {  //dummy
                     for (int i = 0; i < f.size; i++) {
                         is.readUnsignedByte();

@@ -3,6 +3,7 @@ package org.quatabex.io;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Stores some of the device information.  Primarily used for log files.
@@ -182,7 +183,9 @@ public class GPSFileHeader {
 		sb.append(firmware);
 
 		String payloadString = sb.toString();
-		return payloadString.getBytes();
+		// The packet around the text takes 12 of the 64 header bytes, so longer text is cut.
+		final byte[] payload = payloadString.getBytes();
+		return payload.length > 52 ? Arrays.copyOf(payload, 52) : payload;
 	}
 
 }

@@ -15,6 +15,7 @@ public class SBPWriter extends GPSFileWriter {
 	@Override
 	void writeFile(SpeedData speedData, File exportFile) throws IOException {
 		openOutputFile(exportFile);
+		try {
 		writeHeader(GPSFileHeader.getSbpFileHeader(speedData.getFileHeader()));
 		for (SpeedRecord speedRecord : speedData.getSpeedRecords()) {
 			// Null records and records not marked for writing are left out.
@@ -22,8 +23,10 @@ public class SBPWriter extends GPSFileWriter {
 				writeSpeedRecord(speedRecord);
 			}
 		}
+		} finally {
 		if (output != null) {
 			output.close();
+		}
 		}
 		
 	}

@@ -152,6 +152,11 @@ public class UBXReader extends GpsFileReader {
             }
             if (is.available() > 0) {
                 synchChar2 = is.read();
+                // A first sync byte counts only right before the second; the search goes on from
+                // the byte just read, which may itself be a first sync byte.
+                if (synchChar2 != UBX2) {
+                    synchChar1 = synchChar2;
+                }
             }
         }
         if (synchChar2 != UBX2 && is.available() > 0) {

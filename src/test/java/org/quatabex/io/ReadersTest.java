@@ -54,6 +54,7 @@ public class ReadersTest {
 		SpeedData speedData = OpenAction.getAction().readFile(file);
 		assertEquals(N, speedData.size());
 		assertEquals(20.0, top2s(speedData), 0.05);
+		assertFalse(file + " left open", isOpen(file));
 		return speedData;
 	}
 
@@ -86,6 +87,21 @@ public class ReadersTest {
 	@Test
 	public void readsUbx() throws IOException {
 		read(writeUbx(file("track.ubx")));
+	}
+
+	@Test
+	public void ubxFrameAfterStraySyncBytesIsRead() throws IOException {
+		File file = writeUbx(file("stray.ubx"));
+		byte[] frames = Files.readAllBytes(file.toPath());
+		// a raw measurement frame (class 2, not read) whose payload holds a first sync byte, later
+		// a second one and what looks like a NAV-PVT header, between the first two NAV-PVT frames
+		byte[] other = { (byte) 0xB5, 0x62, 2, 0x15, 7, 0, (byte) 0xB5, 0, 0x62, 1, 7, 92, 0, 0, 0 };
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(frames, 0, 100);
+			out.write(other);
+			out.write(frames, 100, frames.length - 100);
+		}
+		assertFalse(read(file).getSpeedRecords().get(1).isInterpolated()); // a lost frame would be filled in
 	}
 
 	/** Writes the points as u-blox NAV-PVT frames, as a device or an OpenLog logs them. */

@@ -84,6 +84,7 @@ public class SaveTracksTest {
 		});
 		waitUntil("saved " + name, () -> messages().contains("Saved tracks to file '" + out + "'"));
 		SpeedData back = OpenAction.getAction().readFile(out);
+		assertFalse(out + " left open", isOpen(out));
 		assertEquals(saved.size(), back.size());
 		for (int[] r : RESULTS) {
 			double speed = saved.speedResults.getCategoryResult(r[0], r[1]).topSpeed(0).getSpeed();
