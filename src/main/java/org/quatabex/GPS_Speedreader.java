@@ -77,7 +77,7 @@ public class GPS_Speedreader {
 					// 5-point average.
 					String message = "Speeds are being smoothing using \na "
 							+ (GpsFileReader.smoothDx * 2 + 1) + "-point average filter";
-					JOptionPane.showMessageDialog(MainFrame.getMainFrame(), message, title, JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MainFrame.getMainFrame(), message, title, JOptionPane.INFORMATION_MESSAGE);
 				});
 			} catch (InterruptedException | InvocationTargetException e) {
 			}

@@ -134,6 +134,9 @@ public class GPSARResultsFileReader extends SpeedResultFileReader {
 		try {
 			int numStart = line.indexOf("[") + 1;
 			int numEnd = line.indexOf("Knots]");
+			if (numEnd < numStart) {
+				return null;  // no speed on this line, so the category ends here
+			}
 			int len = numEnd - numStart - 1;
 			String txtKnots = line.substring(numStart, numEnd);
 			
@@ -142,6 +145,7 @@ public class GPSARResultsFileReader extends SpeedResultFileReader {
 		} catch (NumberFormatException x) {
 			System.out.println("NumberFormatException parsing '"+line+"'");
 			x.printStackTrace(System.out);
+			ave = null;
 		}
 		
 		return ave;

@@ -7,6 +7,7 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -161,7 +162,7 @@ public class BackgroundMapManager {
         try (FileSystem fileSystem = FileSystems.newFileSystem(zipFile, (ClassLoader) null)) {
             Path fileToExtract = fileSystem.getPath(bgScaleInfo.getName());
             Path outputFile =  FileSystems.getDefault().getPath(imageFile.getAbsolutePath());
-            Files.copy(fileToExtract, outputFile);
+            Files.copy(fileToExtract, outputFile, StandardCopyOption.REPLACE_EXISTING);
             GPS_Speedreader.message("Copied image file from ZIP file to '"+outputFile+"'");
         } catch (Exception e) {
             GPS_Speedreader.message("Error copying image file from ZIP archive: "+e);
@@ -315,11 +316,11 @@ public class BackgroundMapManager {
     }
 
     /**
-     * The dialog opens only when at least one map has its image file. Missing maps are listed
-     * first, marked by ExtendedMapInfo.toString.
+     * The dialog opens when at least one map is stored, with or without its image file. Missing
+     * maps are listed first, marked by ExtendedMapInfo.toString.
      */
     public void deleteBackgroundMap() {
-        if (backgroundMaps.size()==0){
+        if (backgroundMaps.size()==0 && fileNotFoundMaps.size()==0){
             GPS_Speedreader.showErrorDialog("No maps defined","No background maps are defined yet.\n " +
                     "You need to define background maps from image files first.");
             return;

@@ -311,7 +311,7 @@ public class MacApplicationUtils
 		public OpenFileListener(MacEventHandler eventHandler) { this.eventHandler = eventHandler; }
 	    public Object invoke(Object proxy, Method method, Object[] args) 
 	    {
-	    	// Any exception, such as an event without getFiles, is swallowed and handleOpenFiles
+	    	// Any exception, such as an event without getFiles, is reported, and handleOpenFiles
 	    	// is not called.
 	    	try
 	    	{
@@ -326,6 +326,7 @@ public class MacApplicationUtils
 	    	}
 	    	catch( Exception ex )
 	    	{
+	    		GPS_Speedreader.handleException(ex);
 	    	}
 	    	return null;
 	    }

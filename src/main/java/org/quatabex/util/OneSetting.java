@@ -304,8 +304,7 @@ public class OneSetting
 		buttonOrField.setEnabled(enabled);
 	}
 	/**
-	 * Changes only the widget; the stored value changes when saveGuiState runs. A colour setting
-	 * reaches the exception.
+	 * Changes only the widget; the stored value changes when saveGuiState runs.
 	 */
 	public void restoreDefault()
 	{
@@ -315,6 +314,8 @@ public class OneSetting
 			((JComboBox<String>)buttonOrField).setSelectedItem( defaultValue );
 		else if( buttonOrField instanceof JCheckBox  )
 			((JCheckBox)buttonOrField).setSelected( (Boolean)defaultValue );
+		else if( buttonOrField instanceof ColorButton  )
+			((ColorButton)buttonOrField).colorIcon.setColor( (Color)defaultValue );
 		else throw( new RuntimeException( "Cannot restoreDefault for "+ buttonOrField ) );
 	}
 	/**

@@ -37,7 +37,7 @@ public class ProgressDialog extends JDialog
 	private volatile int lastValue = 0;
 	private String dialogTitle = "Progress Dialog";
 	private JProgressBar progressBar;
-	private boolean processCanceled = false;
+	private volatile boolean processCanceled = false;
 	private boolean indeterminate;
 	private Window parent;
 	
@@ -125,6 +125,7 @@ public class ProgressDialog extends JDialog
 		if( currentValue == lastValue )
 			return;
 		lastValue = currentValue;
+		progressBar.setValue(currentValue);
 	}
 	/** 
 	 * sets the value of the progress

@@ -99,17 +99,25 @@ public class MapTest {
 	@Test
 	public void openZippedMapShowsTheImageInTheZip() throws Exception {
 		openTrackAt(24);
-		File zip = file("map.zip"), image = jpg("zip.jpg");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry("zip.srmp"));
-			out.write(mapInfo("zip.jpg", 24).getBytes());
-			out.putNextEntry(new ZipEntry("zip.jpg"));
-			out.write(Files.readAllBytes(image.toPath()));
-		}
-		image.delete();
+		File zip = zipMap("map.zip", "zip", 24);
+		file("zip.jpg").delete();
 		OpenAction.getAction().openFiles(Collections.singletonList(zip));
 		waitUntil("zip.jpg shown", () -> "zip.jpg".equals(shownMap()));
 		assertTrue(TracksPanel.getBgScaleInfo().isInZipFile());
+	}
+
+	@Test
+	public void saveZippedMapReplacesTheImageNextToTheZip() throws Exception {
+		openTrackAt(28);
+		File zip = zipMap("replace.zip", "replace", 28), image = file("replace.jpg");
+		byte[] inZip = Files.readAllBytes(image.toPath());
+		Files.write(image.toPath(), new byte[] { 1, 2, 3 }); // an older image of the same name
+		OpenAction.getAction().openFiles(Collections.singletonList(zip));
+		waitUntil("replace.jpg shown", () -> "replace.jpg".equals(shownMap()));
+		perform(SaveMapAction.getAction());
+		press("Replace Existing File?", "Replace");
+		onEdt(() -> null);
+		assertArrayEquals(inZip, Files.readAllBytes(image.toPath()));
 	}
 
 	@Test
@@ -184,6 +192,18 @@ public class MapTest {
 	/** A map line of a .srmp file for the image, around the start of the track at lat. */
 	private static String mapInfo(String image, double lat) {
 		return image + "," + (lat + 0.01) + ",3.99," + (lat - 0.01) + ",4.02";
+	}
+
+	/** A zip of name.jpg and name.srmp, for a map around lat; the image is also left next to it. */
+	private static File zipMap(String zipName, String name, double lat) throws IOException {
+		File zip = file(zipName), image = jpg(name + ".jpg");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry(name + ".srmp"));
+			out.write(mapInfo(name + ".jpg", lat).getBytes());
+			out.putNextEntry(new ZipEntry(name + ".jpg"));
+			out.write(Files.readAllBytes(image.toPath()));
+		}
+		return zip;
 	}
 
 	private static File jpg(String name) throws IOException {

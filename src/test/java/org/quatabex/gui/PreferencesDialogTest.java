@@ -1,6 +1,7 @@
 package org.quatabex.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.quatabex.GuiTestSupport.*;
 import static org.quatabex.gui.GuiPartsSupport.*;
 
@@ -11,6 +12,7 @@ import java.awt.event.KeyEvent;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JColorChooser;
 import javax.swing.SwingUtilities;
 
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.quatabex.data.Settings;
 import org.quatabex.gui.actions.KmlDialogAction;
 import org.quatabex.util.ColorFillIcon;
+import org.quatabex.util.OneSetting;
+import org.quatabex.util.PreferenceGroups;
 
 public class PreferencesDialogTest {
 
@@ -46,5 +50,29 @@ public class PreferencesDialogTest {
 		} finally {
 			restoreSettings(saved);
 		}
+	}
+
+	@Test
+	public void useDefaultsResetsAColourAndTheSettingsAfterIt() throws Exception {
+		startGui();
+		PreferenceGroups groups = new PreferenceGroups();
+		OneSetting useDefaults = new OneSetting("TestUseDefaults", "Use defaults", false);
+		useDefaults.setIsDisablingDefault();
+		groups.add("Test", useDefaults);
+		groups.add("Test", new OneSetting("TestColour", "Colour", Color.RED));
+		groups.add("Test", new OneSetting("TestShow", "Show", true));
+		SwingUtilities.invokeLater(() -> new PreferencesDialog("Test settings", groups).setVisible(true));
+		Window dialog = waitForWindow("Test settings");
+		JButton swatch = onEdt(() -> find(dialog, JButton.class, b -> b.getIcon() instanceof ColorFillIcon));
+		JCheckBox show = onEdt(() -> find(dialog, JCheckBox.class, c -> "Show".equals(c.getText())));
+		onEdt(() -> {
+			((ColorFillIcon) swatch.getIcon()).setColor(Color.BLUE);
+			show.setSelected(false);
+			find(dialog, JCheckBox.class, c -> "Use defaults".equals(c.getText())).doClick();
+			return null;
+		});
+		press("Test settings", "Cancel");
+		assertEquals(Color.RED, ((ColorFillIcon) swatch.getIcon()).getColor());
+		assertTrue(show.isSelected());
 	}
 }

@@ -22,6 +22,8 @@ import org.quatabex.data.AlignedSpeeds;
 import org.quatabex.data.DateTime;
 import org.quatabex.data.SpeedData;
 import org.quatabex.data.SpeedRecord;
+import org.quatabex.data.SpeedResults;
+import org.quatabex.data.Util;
 import org.quatabex.gui.MainFrame;
 import org.quatabex.gui.actions.OpenAction;
 
@@ -163,6 +165,15 @@ public class ReadersTest {
 		assertFalse(speedData.hasDopplerSpeeds());
 		assertEquals(N, speedData.size());
 		assertEquals(20.0, top2s(speedData), 0.05);
+	}
+
+	@Test
+	public void gpsarResultsReadAroundALineWithoutASpeed() throws IOException {
+		File file = Files.writeString(file("results.html").toPath(), "<html><body>5 best 2 second avg:<br>[25.5 Knots] 10:00:01<br>"
+				+ "see track<br><br>5 best 10 second avg:<br>[22.0 Knots] 10:00:05<br></body></html>\n").toFile();
+		SpeedResults results = new GPSARResultsFileReader().readResultFile(file);
+		assertEquals(25.5, Util.speedInKnots(results.getCategoryResult(SpeedResults.TIMED_SPEED, 2).topSpeed(0).getSpeed()), 0.01);
+		assertEquals(22.0, Util.speedInKnots(results.getCategoryResult(SpeedResults.TIMED_SPEED, 10).topSpeed(0).getSpeed()), 0.01);
 	}
 
 	@Test
