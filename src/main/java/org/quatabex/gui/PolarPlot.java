@@ -808,7 +808,7 @@ public class PolarPlot {
 
 				Color diagramColor = Util
 						.transparentColor(
-								TracksPanel.dataSetColors[ds],
+								TracksPanel.dataSetColors[ds % TracksPanel.dataSetColors.length],
 								alpha);
 
 				drawDotsForOneDataset(pointCounts, diagramColor, x0, y0, scale,
@@ -892,10 +892,10 @@ public class PolarPlot {
 
 				scale = (plotSize / 2 - 5) / maxToUse;
 
-				// Needs one entry in TracksPanel.dataSetColors per dataset.
+				// The colours of TracksPanel.dataSetColors repeat after the last one.
 				for (int ds = 0; ds < maxSpeedsVector.size(); ds++) {
 					Color diagramColor = Util.transparentColor(
-							TracksPanel.dataSetColors[ds], alpha);
+							TracksPanel.dataSetColors[ds % TracksPanel.dataSetColors.length], alpha);
 
 					if (freqRB.isSelected()) {
 						drawOneDiagram(dataToUse.get(ds), diagramColor, x0,

@@ -134,7 +134,7 @@ public class SortedSpeedsWindow
 					xs[i] = (int) Math.round((first + i) * xScale);
 					ys[i] = (int) Math.round(bottom - Util.speedInKnots(sp[first + i]) * yScale);
 				}
-				g.setColor(SpeedPanel.colors[ds]);
+				g.setColor(SpeedPanel.colors[ds % SpeedPanel.colors.length]);
 				g.drawPolyline(xs, ys, n);
 			}
 		}

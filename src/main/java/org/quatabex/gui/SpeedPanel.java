@@ -349,15 +349,15 @@ public class SpeedPanel extends JPanel
                         RenderingHints.VALUE_ANTIALIAS_ON);
 
                 for (int dataSet = 0; dataSet < numDatasets; dataSet++) {
-                    // numDatasets must not exceed colors.length (9).
-                    g.setColor(colors[dataSet]);
+                    // The colours repeat when there are more datasets than colors (9).
+                    g.setColor(colors[dataSet % colors.length]);
                     drawSpeedLines(g, visibleRect, firstX, firstR, lastR, dataSet, speedsVector);
 
                     // also draw position-corrected speeds if they exist
                     if (posSpeedsVector != null) {
                         // A darker shade of the dataset's own colour marks the position-corrected
                         // line.
-                        g.setColor(colors[dataSet].darker());
+                        g.setColor(colors[dataSet % colors.length].darker());
                         drawSpeedLines(g, visibleRect, firstX, firstR, lastR, dataSet, posSpeedsVector);
                     }
                 }

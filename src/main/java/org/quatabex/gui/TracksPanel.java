@@ -622,7 +622,7 @@ public class TracksPanel extends GraphPanel {
 	        	boolean drawCircles = currentZoomFactor > circleRadius;
             	
     	        for (int dataSet = 0; dataSet < numDatasets; dataSet++) {
-        			g.setColor(dataSetColors[dataSet]);
+        			g.setColor(dataSetColors[dataSet % dataSetColors.length]);
     	        	Trackpoints trackpoints = dataVector.get(dataSet);
     	        	
     	        	// Find first valid position (may be several at the beginning)

@@ -104,8 +104,7 @@ public class MapTest {
 		OpenAction.getAction().openFiles(Collections.singletonList(zip));
 		waitUntil("zip.jpg shown", () -> "zip.jpg".equals(shownMap()));
 		assertTrue(TracksPanel.getBgScaleInfo().isInZipFile());
-		for (File fd : new File("/proc/self/fd").listFiles()) // the zip is closed again
-			assertNotEquals(zip.getCanonicalPath(), fd.getCanonicalPath());
+		assertFalse("the zip is closed again", isOpen(zip));
 	}
 
 	@Test

@@ -114,9 +114,9 @@ public class AboutAction extends AbstractAction {
 	 * file2.gpx - Red
 	 */
 	public static String getFileNamesAndColors() {
-		// File i is paired with color name i, so the files must not outnumber colorNames. Any
-		// failure, such as no dataset or too many files, returns the text built so far, which may
-		// be empty.
+		// File i is paired with color name i; the names repeat, as the colors do, when there are
+		// more files than colorNames. Any failure, such as no dataset, returns the text built so
+		// far, which may be empty.
 		String msg = "";
 		try {
 			String[] fileNames = MainFrame.getMainFrame().getAlignedSpeeds().getFileNames();

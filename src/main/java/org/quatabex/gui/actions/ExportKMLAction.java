@@ -219,16 +219,21 @@ public class ExportKMLAction extends AbstractAction
       if (writeCompressed)
       {
          FileOutputStream fos = new FileOutputStream(fileName);
-         try (ZipOutputStream zos = new ZipOutputStream(fos))
+         ZipOutputStream zos = new ZipOutputStream(fos);
+         try
          {
-            // The KMZ holds one entry named like the file, e.g. "GPSReader123.kmz" gives entry
-            // "GPSReader123.kml".
-            String entryName = new File(fileName).getName().replace(".kmz", ".kml");
-            zos.putNextEntry(new ZipEntry(entryName));
-            
-            byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
-            zos.write(bytes, 0, bytes.length);
-            zos.closeEntry();
+         // The KMZ holds one entry named like the file, e.g. "GPSReader123.kmz" gives entry
+         // "GPSReader123.kml".
+         String entryName = new File(fileName).getName().replace(".kmz", ".kml");
+         zos.putNextEntry(new ZipEntry(entryName));
+         
+         byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
+         zos.write(bytes, 0, bytes.length);
+         zos.closeEntry();
+         }
+         finally
+         {
+         zos.close();
          }
       }
       else

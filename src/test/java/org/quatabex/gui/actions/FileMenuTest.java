@@ -186,14 +186,14 @@ public class FileMenuTest {
 	}
 
 	@Test
-	public void compareShowsNineFilesAndPaintsAllTracks() throws Exception {
+	public void compareShowsNineFilesWithTheirAverageAndPaintsAllTracks() throws Exception {
 		File[] files = new File[9];
 		for (int i = 0; i < files.length; i++)
 			files[i] = sbp("cmp" + i + ".sbp", START_MS, twoSpeeds(60, 20 + i, 10));
 		AlignedSpeeds before = current();
 		startGui().handleOpenFiles(Arrays.asList(files)); // as started with several files
-		press("Create 'Average' Track?", "No");
-		assertEquals(9, waitForNewData(before).getNumDatasets());
+		press("Create 'Average' Track?", "Yes");
+		assertEquals(10, waitForNewData(before).getNumDatasets()); // one more track than colours
 		TracksPanel tracks = startGui().getTracksPanel();
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		PrintStream oldErr = System.err;
