@@ -16,6 +16,7 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -209,8 +210,8 @@ public class TracksPanel extends GraphPanel {
 		bgScaleInfo = bgInfo;
 
 		if (bgInfo != null && !bgInfo.isEmpty()) {
-			try {
-				backgroundImage = ImageIO.read(bgInfo.getImageStream());
+			try (InputStream imageStream = bgInfo.getImageStream()) {
+				backgroundImage = ImageIO.read(imageStream);
 				// While the image is being placed, its corners come from the screen in
 				// drawBackgroundImage, not from long/lat.
 				if (!bgInfo.definingBackgroundImage) {

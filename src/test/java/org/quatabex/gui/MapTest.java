@@ -94,6 +94,7 @@ public class MapTest {
 		Files.write(srmp.toPath(), Collections.singletonList(mapInfo("open.jpg", 23)));
 		OpenAction.getAction().openFiles(Collections.singletonList(srmp));
 		waitUntil("open.jpg shown", () -> "open.jpg".equals(shownMap()));
+		assertFalse("the image is closed again", isOpen(file("open.jpg")));
 	}
 
 	@Test
