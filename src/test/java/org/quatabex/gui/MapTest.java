@@ -94,6 +94,7 @@ public class MapTest {
 		Files.write(srmp.toPath(), Collections.singletonList(mapInfo("open.jpg", 23)));
 		OpenAction.getAction().openFiles(Collections.singletonList(srmp));
 		waitUntil("open.jpg shown", () -> "open.jpg".equals(shownMap()));
+		onEdt(() -> null); // the event thread has read the image
 		assertFalse("the image is closed again", isOpen(file("open.jpg")));
 	}
 
@@ -105,6 +106,7 @@ public class MapTest {
 		OpenAction.getAction().openFiles(Collections.singletonList(zip));
 		waitUntil("zip.jpg shown", () -> "zip.jpg".equals(shownMap()));
 		assertTrue(TracksPanel.getBgScaleInfo().isInZipFile());
+		onEdt(() -> null); // the event thread has read the image
 		assertFalse("the zip is closed again", isOpen(zip));
 	}
 
