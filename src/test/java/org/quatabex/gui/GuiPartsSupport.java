@@ -9,6 +9,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.prefs.BackingStoreException;
@@ -71,6 +73,19 @@ public class GuiPartsSupport {
 			c.paint(image.getGraphics());
 			return image;
 		});
+	}
+
+	/** @return what the component prints to System.err while it paints; the track plot prints what it throws there */
+	public static String paintingErrors(JComponent c) {
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream oldErr = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			paint(c);
+		} finally {
+			System.setErr(oldErr);
+		}
+		return err.toString();
 	}
 
 	public static AlignedSpeedsTable dataTable() {

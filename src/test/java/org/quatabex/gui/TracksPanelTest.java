@@ -7,8 +7,6 @@ import static org.quatabex.gui.GuiPartsSupport.*;
 import java.awt.Color;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Map;
 
 import javax.swing.JComponent;
@@ -89,16 +87,7 @@ public class TracksPanelTest {
 		MainFrame frame = startGui();
 		open(writeSbp(file("alldeleted.sbp"), START_MS, 1, twoSpeeds(20, 20, 10)));
 		onEdt(() -> { frame.zeroRows(0, 19); return null; }); // what Delete selection does with all rows selected
-		JComponent graph = graph(frame.getTracksPanel());
-		ByteArrayOutputStream err = new ByteArrayOutputStream();
-		PrintStream oldErr = System.err;
-		System.setErr(new PrintStream(err, true));
-		try {
-			paint(graph);
-		} finally {
-			System.setErr(oldErr);
-		}
-		assertEquals("", err.toString()); // the track plot prints what it throws while painting
+		assertEquals("", paintingErrors(graph(frame.getTracksPanel())));
 	}
 
 	/** The plot inside the panel */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.quatabex.GuiTestSupport.*;
+import static org.quatabex.gui.GuiPartsSupport.paintingErrors;
 
 import java.awt.Component;
 import java.awt.FileDialog;
@@ -11,11 +12,8 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -40,7 +38,6 @@ import org.quatabex.data.Settings;
 import org.quatabex.gui.MainFrame;
 import org.quatabex.gui.OpenDialog;
 import org.quatabex.gui.SpeedPanel;
-import org.quatabex.gui.TracksPanel;
 import org.quatabex.io.ReadersTest;
 
 /** The File menu: Open... (sessions, averages, device copies), Open recent, Combine and Compare files. */
@@ -194,19 +191,7 @@ public class FileMenuTest {
 		startGui().handleOpenFiles(Arrays.asList(files)); // as started with several files
 		press("Create 'Average' Track?", "Yes");
 		assertEquals(10, waitForNewData(before).getNumDatasets()); // one more track than colours
-		TracksPanel tracks = startGui().getTracksPanel();
-		ByteArrayOutputStream err = new ByteArrayOutputStream();
-		PrintStream oldErr = System.err;
-		System.setErr(new PrintStream(err, true));
-		try {
-			onEdt(() -> {
-				tracks.paint(new BufferedImage(tracks.getWidth(), tracks.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
-				return null;
-			});
-		} finally {
-			System.setErr(oldErr);
-		}
-		assertEquals("", err.toString()); // the track plot prints what it throws while painting
+		assertEquals("", paintingErrors(startGui().getTracksPanel()));
 	}
 
 	@Test
