@@ -37,7 +37,7 @@ public class OneCategoryResult {
 	static public OneCategoryResult makeDistanceResult(AverageSpeed averageSpeed) {
 		// Built through the 5x constructor, then retyped as distance with 0 in secsOrDistance.
 		OneCategoryResult result = new OneCategoryResult(averageSpeed, 0);
-		result.type = 4;
+		result.type = SpeedResults.DISTANCE;
 		return result;
 	}
 	
@@ -49,30 +49,30 @@ public class OneCategoryResult {
 	public OneCategoryResult(AverageSpeed averageSpeed,  int secs ) {
 		// Only slot 0 is set, so every later topSpeed(i) returns null.
 		this.secsOrDistance = secs;
-		this.type = 5;
+		this.type = SpeedResults.AVERAGE5;
 		topSpeeds[0] = averageSpeed; // the average value
 	}
 	
     public String description() {
-    	if (type == 1) {
+    	if (type == SpeedResults.TIMED_SPEED) {
     		if (secsOrDistance == 3600) 
     			return "1 hour";
     		else 
     			return "" + secsOrDistance + " sec";
     	}
-        if (type == 2)
+        if (type == SpeedResults.DISTANCE_SPEED)
             return secsOrDistance + " m";
-    	if (type == 3)
+    	if (type == SpeedResults.ALPHA)
     		return "alpha"+secsOrDistance;
-    	if (type == 7)
+    	if (type == SpeedResults.ALPHA60)
     		return "alpha (60 m)";
-    	if (type == 8)
+    	if (type == SpeedResults.ALPHA70)
     		return "alpha (70 m)";
-    	if (type == 4)
+    	if (type == SpeedResults.DISTANCE)
     		return "Distance";
-    	if (type == 5)
+    	if (type == SpeedResults.AVERAGE5)
     		return "5x"+ secsOrDistance + " sec";
-    	if (type == 6)
+    	if (type == SpeedResults.TURNS)
     		return "Turns";
     	// Reached for any code not listed above, such as 0.
     	throw new RuntimeException("Unknown category type: "+type);
@@ -96,7 +96,7 @@ public class OneCategoryResult {
     }
     
 	public boolean isDistance() {
-		return type == 4;
+		return type == SpeedResults.DISTANCE;
 	}
 
 	public AverageSpeed  topSpeed(int idx) {
@@ -183,17 +183,17 @@ public class OneCategoryResult {
 	public boolean isGPSTCResult(int resultNr) {
 		if (resultNr != 1)
 			return false;
-		if (type == 1 && secsOrDistance == 2)
+		if (type == SpeedResults.TIMED_SPEED && secsOrDistance == 2)
 			return true;
-		if (type == 5 && secsOrDistance == 10)
+		if (type == SpeedResults.AVERAGE5 && secsOrDistance == 10)
 			return true;
-		if (type == 1 && secsOrDistance == 3600)
+		if (type == SpeedResults.TIMED_SPEED && secsOrDistance == 3600)
 			return true;
-		if (type == 3 && secsOrDistance == 500)
+		if (type == SpeedResults.ALPHA && secsOrDistance == 500)
 			return true;
-		if (type == 2 && secsOrDistance == 1852)
+		if (type == SpeedResults.DISTANCE_SPEED && secsOrDistance == 1852)
 			return true;
-		if (type == 4)
+		if (type == SpeedResults.DISTANCE)
 			return true;
  		return false;
 	}

@@ -531,22 +531,22 @@ public class SpeedData {
 		speedResults.clear();
 		boolean justOne = false; // use this for quickly testing w/o running all categories
 		if(justOne){
-			calcSpeeds(1852, 2,false);
+			calcSpeeds(1852, SpeedResults.DISTANCE_SPEED,false);
 			addTotalDistance(totalDistanceAveSpeed);
 		}
 		else{
-			AverageSpeed[]tenSecSpeeds = calcSpeeds(10, 1, false);
+			AverageSpeed[]tenSecSpeeds = calcSpeeds(10, SpeedResults.TIMED_SPEED, false);
 			speedResults.addAverageSpeeds(tenSecSpeeds, 10);
-			calcSpeeds(3600, 1, false); 
-			calcSpeeds(1852, 2, false);
+			calcSpeeds(3600, SpeedResults.TIMED_SPEED, false); 
+			calcSpeeds(1852, SpeedResults.DISTANCE_SPEED, false);
 			addTotalDistance(totalDistanceAveSpeed);
-			calcSpeeds(500, 3, false);
-			calcSpeeds(500, 7, false);
-			calcSpeeds(500, 8, false);
-			calcSpeeds(500, 2, false);
+			calcSpeeds(500, SpeedResults.ALPHA, false);
+			calcSpeeds(500, SpeedResults.ALPHA60, false);
+			calcSpeeds(500, SpeedResults.ALPHA70, false);
+			calcSpeeds(500, SpeedResults.DISTANCE_SPEED, false);
 
 			// The 2 second category is computed last but inserted at the front of the results.
-			calcSpeeds(2, 1, true); // insert at beginning of list
+			calcSpeeds(2, SpeedResults.TIMED_SPEED, true); // insert at beginning of list
 		}
 	}
 	
@@ -558,7 +558,7 @@ public class SpeedData {
 	private void addTotalDistance(AverageSpeed totalDistanceAveSpeed) {
 		AverageSpeed[] distances = emptyAverageSpeeds(numTopSpeeds);
 		distances[0] = totalDistanceAveSpeed;
-		speedResults.add(distances, 4, 0, false);
+		speedResults.add(distances, SpeedResults.DISTANCE, 0, false);
 	}
 
 	private void trimToOneSession() {
@@ -770,7 +770,7 @@ public class SpeedData {
 
 	@SuppressWarnings("unused")
 	private boolean maxAccerationInTopSpeedAbove(double maxAllowed, int nSecs, int numToCheck) {
-		OneCategoryResult categoryResult = speedResults.getCategoryResult(1, nSecs);
+		OneCategoryResult categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, nSecs);
 		double maxAcc = 0.0;
 		for(int i = 0; i < numToCheck; i++){
 			AverageSpeed topSpeed =	categoryResult.topSpeed(i);
@@ -797,7 +797,7 @@ public class SpeedData {
 	private boolean topSpeedMaxErrorAbove(int nSecs, double maxError, int numToCheck, double minSpeed) {
 		int foundAverageAbove = 0; int numChecked = 0;
 		double maxObservedError = 0.0;
-		OneCategoryResult categoryResult = speedResults.getCategoryResult(1, nSecs);
+		OneCategoryResult categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, nSecs);
 		for(int i = 0; i < numToCheck && i < categoryResult.topSpeeds.length; i++){
 			AverageSpeed topSpeed =	categoryResult.topSpeed(i);
 			if(topSpeed != null && topSpeed.getSpeed() >= minSpeed){
@@ -819,7 +819,7 @@ public class SpeedData {
 	private boolean topSpeedErrorAveragesAbove(int nSecs, double maxError, int numToCheck, double minSpeed) {
 
 		boolean foundAverageAbove = false;
-		OneCategoryResult categoryResult = speedResults.getCategoryResult(1, nSecs);
+		OneCategoryResult categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, nSecs);
 		for(int i = 0; i < numToCheck; i++){
 			AverageSpeed topSpeed =	categoryResult.topSpeed(i);
 			if(topSpeed != null && topSpeed.getSpeed() >= minSpeed){
@@ -837,10 +837,10 @@ public class SpeedData {
 
 	@SuppressWarnings("unused")
 	private boolean checkForLarge2to10SecDifferences(double maxDiff) {
-		OneCategoryResult categoryResult = speedResults.getCategoryResult(1, 2);
+		OneCategoryResult categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 2);
 		AverageSpeed topSpeed =	categoryResult.topSpeed(0);
 		double top2secs = 0.00194384449 * topSpeed.getSpeed();
-		categoryResult = speedResults.getCategoryResult(1, 10);
+		categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 10);
 		topSpeed =	categoryResult.topSpeed(0);
 		double top10secs = 0.00194384449 * topSpeed.getSpeed();	
 		double speedDiff = top2secs - top10secs;
@@ -1209,13 +1209,13 @@ public class SpeedData {
 
 	private AverageSpeed[] calcSpeeds(int secsOrDistance, int categoryType, boolean insertAtFront) {
 		AverageSpeed[] averageSpeeds;
-		if(categoryType == 1) // speedAtTime
+		if(categoryType == SpeedResults.TIMED_SPEED) // speedAtTime
 			averageSpeeds = calcSpeedAverages(secsOrDistance);
-		else if (categoryType == 3)
+		else if (categoryType == SpeedResults.ALPHA)
 			averageSpeeds = calcAlphas(secsOrDistance, 50);
-		else if (categoryType == 7)
+		else if (categoryType == SpeedResults.ALPHA60)
 			averageSpeeds = calcAlphas(secsOrDistance, 60);
-		else if (categoryType == 8)
+		else if (categoryType == SpeedResults.ALPHA70)
 			averageSpeeds = calcAlphas(secsOrDistance, 70);
 		else
 			averageSpeeds = distanceSpeeds(secsOrDistance);
@@ -1737,7 +1737,7 @@ public class SpeedData {
 	}
 
 	private boolean isAlphaCategory(int categoryType) {
-		return (categoryType == 3) || (categoryType == 7)  || (categoryType == 8);
+		return (categoryType == SpeedResults.ALPHA) || (categoryType == SpeedResults.ALPHA60)  || (categoryType == SpeedResults.ALPHA70);
 	}
 
 	private void markAsNotTopSpeed(AverageSpeed[] averageSpeeds,
