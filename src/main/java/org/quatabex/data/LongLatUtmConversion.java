@@ -22,19 +22,19 @@ public class LongLatUtmConversion {
 						 xMin = speedRecord.getX();
 						 // Stored coordinates are in 1e-7 degree units, so 515000000 becomes 51.5
 						 // degrees.
-						 longMin = speedRecord.longitude*1e-7;
+						 longMin = speedRecord.longitude*SpeedData.LAT_LONG_SCALE_FACTOR;
 					 }
 					 if (speedRecord.getX() > xMax) {
 						 xMax = speedRecord.getX();
-						 longMax = speedRecord.longitude*1e-7;
+						 longMax = speedRecord.longitude*SpeedData.LAT_LONG_SCALE_FACTOR;
 					 }
 					 if (speedRecord.getY() < yMin ) {
 						 yMin = speedRecord.getY();
-						 latMin = speedRecord.latitude*1e-7;
+						 latMin = speedRecord.latitude*SpeedData.LAT_LONG_SCALE_FACTOR;
 					 }
 					 if (speedRecord.getY() > yMax ) {
 						 yMax = speedRecord.getY();
-						 latMax = speedRecord.latitude*1e-7;
+						 latMax = speedRecord.latitude*SpeedData.LAT_LONG_SCALE_FACTOR;
 					 }
 				 }
 			 }

@@ -52,10 +52,10 @@ public class SpeedData {
 	protected static int minDirectionChange = 9000; // used for defining fixed runs: 90 degrees (in 1/100 of a degree)
 	
 	/**
-	 * 0.00194384449 converts internal speed to knots, as elsewhere in this class, so this is
+	 * Util.STD_TO_KNOTS (0.00194384449) converts internal speed to knots, so this is
 	 * 4/0.00194384449 = 2057.
 	 */
-	private static final int defaultSdopForMissingPoints = (int) (Math.round(4.0) / 0.00194384449); // 4 knots
+	private static final int defaultSdopForMissingPoints = (int) (Math.round(4.0) / Util.STD_TO_KNOTS); // 4 knots
 
 	private int sDopForMissingPoints = defaultSdopForMissingPoints;
 
@@ -802,7 +802,7 @@ public class SpeedData {
 			AverageSpeed topSpeed =	categoryResult.topSpeed(i);
 			if(topSpeed != null && topSpeed.getSpeed() >= minSpeed){
 				numChecked++;
-				double averageErrorKnots = topSpeed.getMaxError() * 0.00194384449;
+				double averageErrorKnots = topSpeed.getMaxError() * Util.STD_TO_KNOTS;
 				maxObservedError = Math.max(maxObservedError, averageErrorKnots);
 				if(averageErrorKnots > maxError){
 					foundAverageAbove++;
@@ -823,7 +823,7 @@ public class SpeedData {
 		for(int i = 0; i < numToCheck; i++){
 			AverageSpeed topSpeed =	categoryResult.topSpeed(i);
 			if(topSpeed != null && topSpeed.getSpeed() >= minSpeed){
-				double averageErrorKnots = topSpeed.getAverageError() * 0.00194384449;
+				double averageErrorKnots = topSpeed.getAverageError() * Util.STD_TO_KNOTS;
 				if(averageErrorKnots > maxError){
 					String msg = "*** Top " + nSecs + "sec speed # " + (i+1) + " has average error > " + 
 							Util.format3(  maxError) + ": " + Util.format3(averageErrorKnots);
@@ -839,10 +839,10 @@ public class SpeedData {
 	private boolean checkForLarge2to10SecDifferences(double maxDiff) {
 		OneCategoryResult categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 2);
 		AverageSpeed topSpeed =	categoryResult.topSpeed(0);
-		double top2secs = 0.00194384449 * topSpeed.getSpeed();
+		double top2secs = Util.STD_TO_KNOTS * topSpeed.getSpeed();
 		categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 10);
 		topSpeed =	categoryResult.topSpeed(0);
-		double top10secs = 0.00194384449 * topSpeed.getSpeed();	
+		double top10secs = Util.STD_TO_KNOTS * topSpeed.getSpeed();	
 		double speedDiff = top2secs - top10secs;
 		String msg = " speed difference: " + Util.format3(speedDiff) + "\n 2sec: " + Util.format3(top2secs) +
 					"\n 10sec: " + Util.format3(top10secs);

@@ -424,7 +424,7 @@ public class SpeedRecord {
 	 * Return value in decimal degrees
 	 */
 	public double getLatitude() {
-		return latitude * 1e-07;
+		return latitude * SpeedData.LAT_LONG_SCALE_FACTOR;
 	}
 
 	/**
@@ -440,7 +440,7 @@ public class SpeedRecord {
 	 * @return longitude in decimal degrees
 	 */
 	public double getLongitude() {
-		return longitude * 1e-07;
+		return longitude * SpeedData.LAT_LONG_SCALE_FACTOR;
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class SpeedRecord {
 	}
 
 	private String latLongString(int llInt) {
-		double latOrLong = llInt * 1e-07;
+		double latOrLong = llInt * SpeedData.LAT_LONG_SCALE_FACTOR;
 		// Seven decimal places match the 1e-7 degree resolution.
 		return Util.format(latOrLong, 7);
 	}
