@@ -112,7 +112,7 @@ public class SpeedData {
 		}
 		SpeedRecord speedRecord = new SpeedRecord(dateTime, groundSpeed, course, sdop,
 				hdop, numSats, latitude, longitude,
-				(byte) 3,
+				SpeedRecord.FIX_3D,
 				svidList, altitude, climbRate, reserved);
 		boolean added = add(speedRecord);
 		if(added)
@@ -640,7 +640,7 @@ public class SpeedData {
 					// Gaps needing more than 36000 points are left open, but the record is still
 					// flagged.
 					if(missingPoints <= MAX_POINTS_TO_FILL_IN){
-						if(missingPoints == 1 && typicalDt <= 500) {
+						if(missingPoints == 1 && typicalDt <= Settings.maxTypicalDtToAllowInterpolation) {
 							// a single missing point at 500 ms or faster: interpolate
 							newSpeedRecords.add(makeInterpolatedPoint(lastSpeedRecord, speedRecord));
 							added++;
@@ -713,7 +713,7 @@ public class SpeedData {
 			SpeedRecord missingRecord = new SpeedRecord(missingTime, groundSpeed, course, sDopForMissingPoints, hAcc, hdop, numSats, 
 					(int) latitude, (int) longitude,
 					velN, velE, velD,				  
-					(byte) 99);
+					SpeedRecord.MISSING_RECORD);
 			newSpeedRecords.add(missingRecord);
 			missingRecord.setInterpolatedFlag();
 			missingRecord.runNr = runNr;

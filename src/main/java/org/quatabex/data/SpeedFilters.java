@@ -150,7 +150,7 @@ public class SpeedFilters {
 		}
 		// filters are being used - need to check if non-default values (also
 		// for rate)
-		if (minSats < 5) {
+		if (minSats < minSatsDefault) {
 			return false;
 		}
 		int idx = indexForDt(typicalDt);
