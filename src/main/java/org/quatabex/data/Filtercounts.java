@@ -4,8 +4,8 @@ package org.quatabex.data;
  * Class to hold filter counts
  */
 class Filtercounts {
-	protected int[] counts = new int["VS+AT-D".length()];
-	protected double[] maxSpeeds= new double["VS+AT-D".length()];
+	protected int[] counts = new int[SpeedFilters.ALL_FILTERS.length()];
+	protected double[] maxSpeeds= new double[SpeedFilters.ALL_FILTERS.length()];
 	protected int numFiltered;
 	protected int numFilterHits;
 
@@ -19,9 +19,9 @@ class Filtercounts {
 	}
 
 	void add(int pos, char filterFlag, double speed) {
-		// A flag outside "VS+AT-D" gives index -1, and the next line then throws
+		// A flag outside SpeedFilters.ALL_FILTERS gives index -1, and the next line then throws
 		// ArrayIndexOutOfBoundsException.
-		int idx = "VS+AT-D".indexOf(filterFlag);
+		int idx = SpeedFilters.ALL_FILTERS.indexOf(filterFlag);
 		counts[idx]++;
 		maxSpeeds[idx] = Math.max(speed, maxSpeeds[idx]);
 		numFilterHits++;
@@ -35,7 +35,7 @@ class Filtercounts {
 		sb.append(numFiltered).append(" filtered points:\n");
 		for (int i=0; i<counts.length; i++) {
 			if (counts[i] > 0) {
-				sb.append("  ").append(filterName("VS+AT-D".charAt(i)));
+				sb.append("  ").append(filterName(SpeedFilters.ALL_FILTERS.charAt(i)));
 				sb.append(" ");
 				sb.append(counts[i]);
 				sb.append(" points; max speed: ");
