@@ -1020,7 +1020,7 @@ public class SpeedData {
 					lastPosX = speedRecord.getX();
 					lastPosY = speedRecord.getY();
 					if(! speedRecord.isDeleted())
-						speedRecord.posSpeed = 1e6*posDistance/(double) dt;
+						speedRecord.posSpeed = 1e6*posDistance/dt;
 					if(!hasCourse){
 						// atan2(dpx, dpy) measures the heading from the +y axis toward +x.
 						// Negative results are wrapped to 0..360, and the value is stored in

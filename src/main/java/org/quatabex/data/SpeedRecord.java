@@ -170,7 +170,7 @@ public class SpeedRecord {
 		// numSpeeds and numRecords must be non-zero. Dividing dopplerSpeed by 0 throws
 		// ArithmeticException before any field has changed. The integer fields truncate toward
 		// zero.
-		dopplerSpeed /= (int)numSpeeds;
+		dopplerSpeed /= numSpeeds;
 		velN /= numSpeeds;
 		velE /= numSpeeds;
 		velD /= numSpeeds;
