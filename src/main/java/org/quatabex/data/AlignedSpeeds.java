@@ -768,8 +768,7 @@ public class AlignedSpeeds {
 			}
 			records[f] = record;
 		}
-		DateTime nextNow = nextTime(data, idxs);
-		return nextNow;
+		return nextTime(data, idxs);
 	}
 	
 	/**

@@ -121,11 +121,10 @@ public class DateTime {
 		}
 		// The Date getters read in the same default zone used by parse, so the fields equal the
 		// text's values.
-		DateTime dateTime = new DateTime((short) (date.getYear() + 1900),
+		return new DateTime((short) (date.getYear() + 1900),
 				(byte) (date.getMonth() + 1), (byte) date.getDate(),
 				(byte) date.getHours(), (byte) date.getMinutes(),
 				(byte) date.getSeconds(), milliSecs);
-		return dateTime;
 	}
 	
 	

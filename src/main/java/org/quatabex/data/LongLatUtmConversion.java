@@ -47,8 +47,7 @@ public class LongLatUtmConversion {
 	}
 
 	public double longitude(double x){
-		double result = longMin + (x-xMin)*scaleX;
-		return result;
+		return longMin + (x-xMin)*scaleX;
 	}
 	
 	public double latitude(double y) {

@@ -56,8 +56,7 @@ public class Settings {
 			if (i < numTokens - 1)
 				sb.append(SEPARATOR);
 		}
-		String s = sb.toString();
-		prefs.put(key, s);
+		prefs.put(key, sb.toString());
 	}
 
 	public static void putColor(String key, Color color) {

@@ -291,8 +291,7 @@ public class SpeedData {
 		if(hasDopplerSpeeds)
 			return maxSpeed;
 		else{
-			int mx = (int) Math.round(maxPosSpeed);
-			return mx;
+			return (int) Math.round(maxPosSpeed);
 		}
 	}
 
@@ -551,8 +550,7 @@ public class SpeedData {
 	}
 	
 	public AverageSpeed[] analyzeTurns() {
-		AverageSpeed[] turns = new TurnAnalyzer(this).analyzeTurns();
-		return turns;
+		return new TurnAnalyzer(this).analyzeTurns();
 	}	
 
 	private void addTotalDistance(AverageSpeed totalDistanceAveSpeed) {
@@ -1143,8 +1141,7 @@ public class SpeedData {
 			// Integer division already truncates, so Math.round changes nothing. With dt 1000 and
 			// typical dt 200: (1000-200)/200 = 4 missing points; dt 1100 also gives 4. Gaps under
 			// twice the typical dt give 0.
-			int missing = Math.round( (dt - typicalDt)/typicalDt);
-			return missing;
+			return Math.round( (dt - typicalDt)/typicalDt);
 		}
 		return 0;
 	}

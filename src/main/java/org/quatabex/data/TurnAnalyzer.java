@@ -496,8 +496,7 @@ public class TurnAnalyzer {
 
 	private int calcAngleToWind(int idx, int win_direction) {
 		int direction = speedData.speedRecords.get(idx).course / 100;
-		int angleToWind = Util.headingIn180Degrees(win_direction - direction);
-		return angleToWind;
+		return Util.headingIn180Degrees(win_direction - direction);
 	}
 
 	/**

@@ -556,8 +556,7 @@ public class Util {
 			len++;
 		}
 		// An empty input averages to 0 rather than NaN.
-		double ave = len == 0 ? 0 : sum/len;
-		return ave;
+		return len == 0 ? 0 : sum/len;
 	   
 	}
 	public static double populationStdDev(Iterable<Double> values) {
@@ -571,8 +570,7 @@ public class Util {
 		}
 		// Computes sqrt(n*Σv² - (Σv)²)/n. For {1, 3} this is sqrt(2*10 - 16)/2 = 1. An empty input
 		// gives 0/0, which is NaN.
-		double stdDev = Math.sqrt(len * sumSquared - sum*sum) / len;
-		return stdDev;
+		return Math.sqrt(len * sumSquared - sum*sum) / len;
 	 }
 	public static void waitABit(int ms) {
 		try {
