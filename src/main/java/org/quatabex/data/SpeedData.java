@@ -52,10 +52,10 @@ public class SpeedData {
 	protected static int minDirectionChange = 9000; // used for defining fixed runs: 90 degrees (in 1/100 of a degree)
 	
 	/**
-	 * 0.00194384449 converts internal speed to knots, as elsewhere in this class, so this is
+	 * Util.STD_TO_KNOTS (0.00194384449) converts internal speed to knots, so this is
 	 * 4/0.00194384449 = 2057.
 	 */
-	private static final int defaultSdopForMissingPoints = (int) (Math.round(4.0) / 0.00194384449); // 4 knots
+	private static final int defaultSdopForMissingPoints = (int) (Math.round(4.0) / Util.STD_TO_KNOTS); // 4 knots
 
 	private int sDopForMissingPoints = defaultSdopForMissingPoints;
 
@@ -112,7 +112,7 @@ public class SpeedData {
 		}
 		SpeedRecord speedRecord = new SpeedRecord(dateTime, groundSpeed, course, sdop,
 				hdop, numSats, latitude, longitude,
-				(byte) 3,
+				SpeedRecord.FIX_3D,
 				svidList, altitude, climbRate, reserved);
 		boolean added = add(speedRecord);
 		if(added)
@@ -291,8 +291,7 @@ public class SpeedData {
 		if(hasDopplerSpeeds)
 			return maxSpeed;
 		else{
-			int mx = (int) Math.round(maxPosSpeed);
-			return mx;
+			return (int) Math.round(maxPosSpeed);
 		}
 	}
 
@@ -531,34 +530,33 @@ public class SpeedData {
 		speedResults.clear();
 		boolean justOne = false; // use this for quickly testing w/o running all categories
 		if(justOne){
-			calcSpeeds(1852, 2,false);
+			calcSpeeds(1852, SpeedResults.DISTANCE_SPEED,false);
 			addTotalDistance(totalDistanceAveSpeed);
 		}
 		else{
-			AverageSpeed[]tenSecSpeeds = calcSpeeds(10, 1, false);
+			AverageSpeed[]tenSecSpeeds = calcSpeeds(10, SpeedResults.TIMED_SPEED, false);
 			speedResults.addAverageSpeeds(tenSecSpeeds, 10);
-			calcSpeeds(3600, 1, false); 
-			calcSpeeds(1852, 2, false);
+			calcSpeeds(3600, SpeedResults.TIMED_SPEED, false); 
+			calcSpeeds(1852, SpeedResults.DISTANCE_SPEED, false);
 			addTotalDistance(totalDistanceAveSpeed);
-			calcSpeeds(500, 3, false);
-			calcSpeeds(500, 7, false);
-			calcSpeeds(500, 8, false);
-			calcSpeeds(500, 2, false);
+			calcSpeeds(500, SpeedResults.ALPHA, false);
+			calcSpeeds(500, SpeedResults.ALPHA60, false);
+			calcSpeeds(500, SpeedResults.ALPHA70, false);
+			calcSpeeds(500, SpeedResults.DISTANCE_SPEED, false);
 
 			// The 2 second category is computed last but inserted at the front of the results.
-			calcSpeeds(2, 1, true); // insert at beginning of list
+			calcSpeeds(2, SpeedResults.TIMED_SPEED, true); // insert at beginning of list
 		}
 	}
 	
 	public AverageSpeed[] analyzeTurns() {
-		AverageSpeed[] turns = new TurnAnalyzer(this).analyzeTurns();
-		return turns;
+		return new TurnAnalyzer(this).analyzeTurns();
 	}	
 
 	private void addTotalDistance(AverageSpeed totalDistanceAveSpeed) {
 		AverageSpeed[] distances = emptyAverageSpeeds(numTopSpeeds);
 		distances[0] = totalDistanceAveSpeed;
-		speedResults.add(distances, 4, 0, false);
+		speedResults.add(distances, SpeedResults.DISTANCE, 0, false);
 	}
 
 	private void trimToOneSession() {
@@ -640,7 +638,7 @@ public class SpeedData {
 					// Gaps needing more than 36000 points are left open, but the record is still
 					// flagged.
 					if(missingPoints <= MAX_POINTS_TO_FILL_IN){
-						if(missingPoints == 1 && typicalDt <= 500) {
+						if(missingPoints == 1 && typicalDt <= Settings.maxTypicalDtToAllowInterpolation) {
 							// a single missing point at 500 ms or faster: interpolate
 							newSpeedRecords.add(makeInterpolatedPoint(lastSpeedRecord, speedRecord));
 							added++;
@@ -713,7 +711,7 @@ public class SpeedData {
 			SpeedRecord missingRecord = new SpeedRecord(missingTime, groundSpeed, course, sDopForMissingPoints, hAcc, hdop, numSats, 
 					(int) latitude, (int) longitude,
 					velN, velE, velD,				  
-					(byte) 99);
+					SpeedRecord.MISSING_RECORD);
 			newSpeedRecords.add(missingRecord);
 			missingRecord.setInterpolatedFlag();
 			missingRecord.runNr = runNr;
@@ -770,7 +768,7 @@ public class SpeedData {
 
 	@SuppressWarnings("unused")
 	private boolean maxAccerationInTopSpeedAbove(double maxAllowed, int nSecs, int numToCheck) {
-		OneCategoryResult categoryResult = speedResults.getCategoryResult(1, nSecs);
+		OneCategoryResult categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, nSecs);
 		double maxAcc = 0.0;
 		for(int i = 0; i < numToCheck; i++){
 			AverageSpeed topSpeed =	categoryResult.topSpeed(i);
@@ -797,12 +795,12 @@ public class SpeedData {
 	private boolean topSpeedMaxErrorAbove(int nSecs, double maxError, int numToCheck, double minSpeed) {
 		int foundAverageAbove = 0; int numChecked = 0;
 		double maxObservedError = 0.0;
-		OneCategoryResult categoryResult = speedResults.getCategoryResult(1, nSecs);
+		OneCategoryResult categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, nSecs);
 		for(int i = 0; i < numToCheck && i < categoryResult.topSpeeds.length; i++){
 			AverageSpeed topSpeed =	categoryResult.topSpeed(i);
 			if(topSpeed != null && topSpeed.getSpeed() >= minSpeed){
 				numChecked++;
-				double averageErrorKnots = topSpeed.getMaxError() * 0.00194384449;
+				double averageErrorKnots = topSpeed.getMaxError() * Util.STD_TO_KNOTS;
 				maxObservedError = Math.max(maxObservedError, averageErrorKnots);
 				if(averageErrorKnots > maxError){
 					foundAverageAbove++;
@@ -819,11 +817,11 @@ public class SpeedData {
 	private boolean topSpeedErrorAveragesAbove(int nSecs, double maxError, int numToCheck, double minSpeed) {
 
 		boolean foundAverageAbove = false;
-		OneCategoryResult categoryResult = speedResults.getCategoryResult(1, nSecs);
+		OneCategoryResult categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, nSecs);
 		for(int i = 0; i < numToCheck; i++){
 			AverageSpeed topSpeed =	categoryResult.topSpeed(i);
 			if(topSpeed != null && topSpeed.getSpeed() >= minSpeed){
-				double averageErrorKnots = topSpeed.getAverageError() * 0.00194384449;
+				double averageErrorKnots = topSpeed.getAverageError() * Util.STD_TO_KNOTS;
 				if(averageErrorKnots > maxError){
 					String msg = "*** Top " + nSecs + "sec speed # " + (i+1) + " has average error > " + 
 							Util.format3(  maxError) + ": " + Util.format3(averageErrorKnots);
@@ -837,12 +835,12 @@ public class SpeedData {
 
 	@SuppressWarnings("unused")
 	private boolean checkForLarge2to10SecDifferences(double maxDiff) {
-		OneCategoryResult categoryResult = speedResults.getCategoryResult(1, 2);
+		OneCategoryResult categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 2);
 		AverageSpeed topSpeed =	categoryResult.topSpeed(0);
-		double top2secs = 0.00194384449 * topSpeed.getSpeed();
-		categoryResult = speedResults.getCategoryResult(1, 10);
+		double top2secs = Util.STD_TO_KNOTS * topSpeed.getSpeed();
+		categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 10);
 		topSpeed =	categoryResult.topSpeed(0);
-		double top10secs = 0.00194384449 * topSpeed.getSpeed();	
+		double top10secs = Util.STD_TO_KNOTS * topSpeed.getSpeed();	
 		double speedDiff = top2secs - top10secs;
 		String msg = " speed difference: " + Util.format3(speedDiff) + "\n 2sec: " + Util.format3(top2secs) +
 					"\n 10sec: " + Util.format3(top10secs);
@@ -1020,7 +1018,7 @@ public class SpeedData {
 					lastPosX = speedRecord.getX();
 					lastPosY = speedRecord.getY();
 					if(! speedRecord.isDeleted())
-						speedRecord.posSpeed = 1e6*posDistance/(double) dt;
+						speedRecord.posSpeed = 1e6*posDistance/dt;
 					if(!hasCourse){
 						// atan2(dpx, dpy) measures the heading from the +y axis toward +x.
 						// Negative results are wrapped to 0..360, and the value is stored in
@@ -1143,8 +1141,7 @@ public class SpeedData {
 			// Integer division already truncates, so Math.round changes nothing. With dt 1000 and
 			// typical dt 200: (1000-200)/200 = 4 missing points; dt 1100 also gives 4. Gaps under
 			// twice the typical dt give 0.
-			int missing = Math.round( (dt - typicalDt)/typicalDt);
-			return missing;
+			return Math.round( (dt - typicalDt)/typicalDt);
 		}
 		return 0;
 	}
@@ -1209,13 +1206,13 @@ public class SpeedData {
 
 	private AverageSpeed[] calcSpeeds(int secsOrDistance, int categoryType, boolean insertAtFront) {
 		AverageSpeed[] averageSpeeds;
-		if(categoryType == 1) // speedAtTime
+		if(categoryType == SpeedResults.TIMED_SPEED) // speedAtTime
 			averageSpeeds = calcSpeedAverages(secsOrDistance);
-		else if (categoryType == 3)
+		else if (categoryType == SpeedResults.ALPHA)
 			averageSpeeds = calcAlphas(secsOrDistance, 50);
-		else if (categoryType == 7)
+		else if (categoryType == SpeedResults.ALPHA60)
 			averageSpeeds = calcAlphas(secsOrDistance, 60);
-		else if (categoryType == 8)
+		else if (categoryType == SpeedResults.ALPHA70)
 			averageSpeeds = calcAlphas(secsOrDistance, 70);
 		else
 			averageSpeeds = distanceSpeeds(secsOrDistance);
@@ -1737,7 +1734,7 @@ public class SpeedData {
 	}
 
 	private boolean isAlphaCategory(int categoryType) {
-		return (categoryType == 3) || (categoryType == 7)  || (categoryType == 8);
+		return (categoryType == SpeedResults.ALPHA) || (categoryType == SpeedResults.ALPHA60)  || (categoryType == SpeedResults.ALPHA70);
 	}
 
 	private void markAsNotTopSpeed(AverageSpeed[] averageSpeeds,
