@@ -162,8 +162,8 @@ public class AlignedSpeedsTable extends JTable implements SpeedTableInterface {
 					n += 1;
 				}
 			}
-			aveSpeed = 0.00194384449 * aveSpeed / Math.max(n,1);
-			aveSdop = 0.00194384449 * aveSdop / Math.max(n,1);
+			aveSpeed = Util.STD_TO_KNOTS * aveSpeed / Math.max(n,1);
+			aveSdop = Util.STD_TO_KNOTS * aveSdop / Math.max(n,1);
 			
 			System.err.print( n + ", " + Util.format3(aveSpeed) + ", " + Util.format3(aveSdop) + ",");
 		}

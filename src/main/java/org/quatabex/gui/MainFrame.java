@@ -335,8 +335,8 @@ public class MainFrame extends JFrame implements MacEventHandler {
 					}
 				}
 				// values are in mm/sec; convert to knots and then knots +/- precision
-				double aveSpeed = 0.00194384449 * totalSpeed / Math.max(n, 1);
-				double aveSdop = 0.00194384449 * totalSDOP / Math.max(n, 1);
+				double aveSpeed = Util.STD_TO_KNOTS * totalSpeed / Math.max(n, 1);
+				double aveSdop = Util.STD_TO_KNOTS * totalSDOP / Math.max(n, 1);
 				
 				double dt = (end - start)/1000.0;
 				// Cumulative distances are differenced over the same bounds as the times, so the
@@ -373,7 +373,7 @@ public class MainFrame extends JFrame implements MacEventHandler {
 		double maxToShow = 3;	// knots, fixed
 		// Caps the error plot scale at 3 knots, which is 3 / 0.00194384449, or about 1543 mm/s. A
 		// smaller maximum SDOP is used as it is.
-		return (int) Math.min(maxToShow/0.00194384449, alignedSpeeds.getMaxSDOP());
+		return (int) Math.min(maxToShow/Util.STD_TO_KNOTS, alignedSpeeds.getMaxSDOP());
 	}
 	
 	public void setAlignedSpeeds(AlignedSpeeds alignedSpeeds, boolean newDataSet) {

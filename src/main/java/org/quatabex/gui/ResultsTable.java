@@ -115,7 +115,7 @@ public class ResultsTable extends JTable implements SpeedTableInterface {
 			AverageSpeed topSpeedRecord0 = categoryMaxEntriesMap.topSpeedForRow( speedResultsList.get( 0 ), row );
 			OneCategoryResult categoryResult = categoryMaxEntriesMap.categoryForRow( speedResultsList.get( 0 ), row );
 			// category type 4 is a distance category
-			boolean isDistance = categoryResult.getType() == 4;
+			boolean isDistance = categoryResult.getType() == SpeedResults.DISTANCE;
 			// Each other data set is compared with data set 0. Flags are ORed across data sets, so
 			// one row can collect both small and large time flags. Records that are null, empty or
 			// have no end time are skipped. An exception is logged, and the flags found so far are
