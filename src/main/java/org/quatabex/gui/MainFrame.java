@@ -204,9 +204,8 @@ public class MainFrame extends JFrame implements MacEventHandler {
 	// Call update to set new settings, or number of panels, etc.
 	
 	private void addGraphPanels() {
-		// These are the same keys as SHOW_TRACKS and SHOW_ERRORS.
-		showTracks = Settings.getPrefs().getBoolean("Show_Tracks", showTracks);
-		showErrors = Settings.getPrefs().getBoolean("Show_ErrorEstimateGraph", showErrors);
+		showTracks = Settings.getPrefs().getBoolean(SHOW_TRACKS, showTracks);
+		showErrors = Settings.getPrefs().getBoolean(SHOW_ERRORS, showErrors);
 		speedPanels.clear();
 		graphPanels.clear();
 		SpeedPanel speedPanel = new SpeedPanel();	
