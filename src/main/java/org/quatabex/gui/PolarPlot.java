@@ -783,11 +783,11 @@ public class PolarPlot {
 			
 			double maxScale = freqRB.isSelected() ? maxFrequency : topSpeed;
 
-			drawSpeedCircles((int) x0, (int) y0, scale, (Graphics2D) g,
+			drawSpeedCircles((int) x0, (int) y0, scale, g2,
 					maxScale);
 			
 			if (vmgCB.isSelected() && !freqRB.isSelected())
-				drawVmgLines((int)x0, (int)y0, scale, (Graphics2D)g, maxScale);
+				drawVmgLines((int)x0, (int)y0, scale, g2, maxScale);
 		}
 
 		private void drawDotPolarPlot(Graphics2D g2) {

@@ -803,7 +803,7 @@ public class TracksPanel extends GraphPanel {
 
 	        String txt = Util.format1(distanceInMeters) + " m";
 	        
-	        int stringLen = (int) g.getFontMetrics().stringWidth(txt);
+	        int stringLen = g.getFontMetrics().stringWidth(txt);
 	        // Centers the label along the line. For example, a 200 px line with a 50 px label
 	        // starts the text at 75.
 	        int centerOffset = (int) ((pixelDistance - stringLen) / 2);
