@@ -615,7 +615,6 @@ public class PolarPlot {
 	private void findWindDirection() {
 		double[] maxSpeeds = maxSpeedsVector.get(0);
 		double[] straightLineSpeeds = averageStraightLineSpeedVector.get(0);
-		double minDiff = Integer.MAX_VALUE;
 
 		DirAndFrequency bestDirMax = bestDir(maxSpeeds, maxSpeeds);
 		DirAndFrequency bestDirStraight = bestDir(straightLineSpeeds, maxSpeeds);

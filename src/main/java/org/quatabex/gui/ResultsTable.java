@@ -163,8 +163,7 @@ public class ResultsTable extends JTable implements SpeedTableInterface {
 				// minErrorRange, even when both errors are near zero.
 				double errorRange = Math.max( minErrorRange,
 						record1.getTwoSigmaError() + record2.getTwoSigmaError() );
-				boolean overlap = speedDiff <= errorRange;
-				return overlap;
+				return speedDiff <= errorRange;
 			}
 		}
 	}
@@ -221,8 +220,7 @@ public class ResultsTable extends JTable implements SpeedTableInterface {
 		if( row < 0 ) {
 			return null;
 		} else {
-			DateTime time = topSpeedForRow( row, dataSetForSelectedColumn() ).getStartTime();
-			return time;
+			return topSpeedForRow( row, dataSetForSelectedColumn() ).getStartTime();
 		}
 	}
 
@@ -231,8 +229,7 @@ public class ResultsTable extends JTable implements SpeedTableInterface {
 		if( row < 0 ) {
 			return null;
 		} else {
-			DateTime time = topSpeedForRow( row, dataSetForSelectedColumn() ).getEndTime();
-			return time;
+			return topSpeedForRow( row, dataSetForSelectedColumn() ).getEndTime();
 		}
 	}
 
@@ -354,8 +351,7 @@ public class ResultsTable extends JTable implements SpeedTableInterface {
 					// The rank can reach past this data set's own valid results, since the slot
 					// count is the maximum over all data sets.
 					int rank = row - previousCategoryEntries;
-					AverageSpeed bestSpeed = oneCategoryResult.topSpeed( rank );
-					return bestSpeed;
+					return oneCategoryResult.topSpeed( rank );
 				}            		
 				previousCategoryEntries += numEntriesForCategory;
 			}
@@ -399,9 +395,8 @@ public class ResultsTable extends JTable implements SpeedTableInterface {
 		@Override
 		public int getColumnCount() {
 			// label columns for category + rank number, plus columnsPerDataSet columns (speed, +-, time of day) per dataSet
-			int numCols = labelColumns +
+			return labelColumns +
 			speedResultsList.size() * columnsPerDataSet;
-			return numCols;
 		}
 
 		@Override

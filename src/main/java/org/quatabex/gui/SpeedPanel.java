@@ -324,7 +324,6 @@ public class SpeedPanel extends JPanel
                 // the visible part may lie beyond the end of the data, e.g. after new data was set
                 if (firstR > lastR) firstR = 0;
 
-                long startMillis = System.currentTimeMillis();
                 // Example: 1000 rows at xscale 1 with a view at x 1500, width 500. widthNeeded is
                 // 999 and scrollBy is min(1500, 1001) = 1001, so the view moves to x 499 and its
                 // right edge meets the data end. This pass draws nothing further.

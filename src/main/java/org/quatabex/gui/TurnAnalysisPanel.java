@@ -288,7 +288,6 @@ public class TurnAnalysisPanel extends JPanel {
         private TurnAboveCounts turnsAbove(int minSpeed, List<AverageSpeed> filteredResults) {
             TurnAboveCounts counts = new TurnAboveCounts();
             if (turnResults != null) {
-                int above = 0;
                 for (AverageSpeed thisResult : filteredResults) {
                     double speedInKnots = Util.speedInKnots(thisResult.getSpeed());
                     if (speedInKnots >= minSpeed && !"crash".equals(thisResult.getAttribute("type"))) {
@@ -415,8 +414,7 @@ public class TurnAnalysisPanel extends JPanel {
 
         @Override
         public synchronized int getRowCount() {
-            int rows = filteredResults == null ? 0 : filteredResults.size();
-            return rows;
+            return filteredResults == null ? 0 : filteredResults.size();
         }
 
         @Override
