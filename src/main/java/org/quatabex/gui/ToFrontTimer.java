@@ -57,9 +57,9 @@ public class ToFrontTimer {
     }
 
     /**
-     * Despite its name, this sends the main frame to the back rather than raising the subwindow.
+     * Sends the main frame to the back rather than raising the subwindow.
      */
-    public void toFront() {
+    public void sendMainFrameToBack() {
         MainFrame mainFrame = MainFrame.getMainFrame();
         if (mainFrame != null) {
             mainFrame.toBack();
@@ -71,7 +71,7 @@ public class ToFrontTimer {
         @Override
         public void actionPerformed(ActionEvent actionEvent) {
             if (window != null && window.isShowing()) {
-                toFront();
+                sendMainFrameToBack();
             }
             // Ticks count even when the window is not showing, so the timer always stops after
             // MAX_TIMES ticks. Swing Timer ticks run on the event dispatch thread.
