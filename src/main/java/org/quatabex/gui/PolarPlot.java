@@ -615,7 +615,6 @@ public class PolarPlot {
 	private void findWindDirection() {
 		double[] maxSpeeds = maxSpeedsVector.get(0);
 		double[] straightLineSpeeds = averageStraightLineSpeedVector.get(0);
-		double minDiff = Integer.MAX_VALUE;
 
 		DirAndFrequency bestDirMax = bestDir(maxSpeeds, maxSpeeds);
 		DirAndFrequency bestDirStraight = bestDir(straightLineSpeeds, maxSpeeds);
@@ -783,11 +782,11 @@ public class PolarPlot {
 			
 			double maxScale = freqRB.isSelected() ? maxFrequency : topSpeed;
 
-			drawSpeedCircles((int) x0, (int) y0, scale, (Graphics2D) g,
+			drawSpeedCircles((int) x0, (int) y0, scale, g2,
 					maxScale);
 			
 			if (vmgCB.isSelected() && !freqRB.isSelected())
-				drawVmgLines((int)x0, (int)y0, scale, (Graphics2D)g, maxScale);
+				drawVmgLines((int)x0, (int)y0, scale, g2, maxScale);
 		}
 
 		private void drawDotPolarPlot(Graphics2D g2) {
