@@ -78,9 +78,9 @@ public class AboutAction extends AbstractAction {
 		textSb.append("<tr><td>Date:</td><td>" + speedData.getSessionDateString() + "</td></tr>");
 		// Each call adds one table row showing a category's first top entry. The last call, with
 		// type 4, is the distance row.
-		addResults(speedResults, 2, 1, textSb);
-		addResults(speedResults, 10, 5, textSb);
-		addResults(speedResults, 0, 4, textSb); // Distance
+		addResults(speedResults, 2, SpeedResults.TIMED_SPEED, textSb);
+		addResults(speedResults, 10, SpeedResults.AVERAGE5, textSb);
+		addResults(speedResults, 0, SpeedResults.DISTANCE, textSb); // Distance
 		textSb.append("</table>");
 		textSb.append("</body>");
 		textSb.append("</html>");
@@ -93,7 +93,7 @@ public class AboutAction extends AbstractAction {
 		// Only the first entry of the category is shown.
 		topSpeed = result.topSpeed(0);
 		textSb.append("<tr><td>").append(result.description()).append(":</td><td><b>");
-		if(type == 4) {
+		if(type == SpeedResults.DISTANCE) {
 			// handle distance case
 			String speedStr = Util.format3(topSpeed.getSpeed() / 1000.0);
 			textSb.append(speedStr);

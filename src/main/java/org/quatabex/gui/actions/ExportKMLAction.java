@@ -401,11 +401,11 @@ public class ExportKMLAction extends AbstractAction
       // at 55.
       int drawOrder = 99;
       drawOrder--;
-      OneCategoryResult categoryResult = speedResults.getCategoryResult(1, 2);
+      OneCategoryResult categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 2);
       appendOneTopSpeed(speedData, categoryResult, 0, "2 s",
          colorScheme.getHighlightColor(0), drawOrder, sb);
       
-      categoryResult = speedResults.getCategoryResult(1, 10);
+      categoryResult = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 10);
       // up to 5 top 10 s results, lower ranked ones first
       int num10secs = categoryResult == null ? 0 :  Math.min(categoryResult.numValidResults(), 5);
       // Counting down, the lowest shown rank gets the highest draw order, e.g. with 5 results #5
@@ -417,13 +417,13 @@ public class ExportKMLAction extends AbstractAction
             colorScheme.getHighlightColor(1), drawOrder, sb);
       }
       
-      categoryResult = speedResults.getCategoryResult(3, 500);
+      categoryResult = speedResults.getCategoryResult(SpeedResults.ALPHA, 500);
       drawOrder--;
       appendOneTopSpeed(speedData, categoryResult, 0, null,
          colorScheme.getHighlightColor(2), drawOrder, sb);
       
       // No decrement here, so the nautical mile line shares the 500 m line's draw order.
-      categoryResult = speedResults.getCategoryResult(2, 1852);
+      categoryResult = speedResults.getCategoryResult(SpeedResults.DISTANCE_SPEED, 1852);
       appendOneTopSpeed(speedData, categoryResult, 0, null,
          colorScheme.getHighlightColor(3), drawOrder, sb);
    }
@@ -444,7 +444,7 @@ public class ExportKMLAction extends AbstractAction
       
       // top 10 seconds might have several separate entries; add #1, #2 ...
       String name = categoryResult.description()+ " ";
-      if (categoryResult.getType() == 1 &&
+      if (categoryResult.getType() == SpeedResults.TIMED_SPEED &&
           categoryResult.getSecsOrDistance() == 10)
       {
          // idx is zero based, so the first result is labeled "#1".

@@ -142,12 +142,12 @@ public class PostToGPSTCAction extends AbstractAction
 		// The order of these calls sets the order of the table rows and the form fields.
 		// appendToForm picks the field name from secsOrDistance alone, so 0 must stay the distance
 		// category.
-		addResults(speedResults, 2,    1, textSb, formSb);
-		addResults(speedResults, 10,   5, textSb, formSb);
-		addResults(speedResults, 3600, 1, textSb, formSb);
-		addResults(speedResults, 500,  3, textSb, formSb);
-		addResults(speedResults, 1852, 2, textSb, formSb);
-		addResults(speedResults, 0,    4, textSb, formSb);
+		addResults(speedResults, 2,    SpeedResults.TIMED_SPEED, textSb, formSb);
+		addResults(speedResults, 10,   SpeedResults.AVERAGE5, textSb, formSb);
+		addResults(speedResults, 3600, SpeedResults.TIMED_SPEED, textSb, formSb);
+		addResults(speedResults, 500,  SpeedResults.ALPHA, textSb, formSb);
+		addResults(speedResults, 1852, SpeedResults.DISTANCE_SPEED, textSb, formSb);
+		addResults(speedResults, 0,    SpeedResults.DISTANCE, textSb, formSb);
 		
 		textSb.append("</table>");
 		
@@ -287,7 +287,7 @@ public class PostToGPSTCAction extends AbstractAction
 		// Add to the table
 		textSb.append("<tr><td>").append(result.description()).append("</td><td><b>");
 		// Type 4 is the distance category
-		if (type == 4)
+		if (type == SpeedResults.DISTANCE)
 		{
 			// For the distance category the value is metres. For example, 42195 becomes 42.195
 			// before formatting, shown in km with no error or km/h columns.
