@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
 
+import org.quatabex.GPS_Speedreader;
 import org.quatabex.data.AlignedSpeeds;
 import org.quatabex.data.AverageSpeed;
 import org.quatabex.data.OneCategoryResult;
@@ -52,7 +53,7 @@ public class AboutAction extends AbstractAction {
 		if(alignedSpeeds != null && alignedSpeeds.getNumDatasets() == 1) {
 			return sessionDescription();
 		} else {
-			return "GPS Speedreader version 2.2.3 Mar 19, 2024\n" + getFileNamesAndColors();
+			return "GPS Speedreader version " + GPS_Speedreader.VERSION + "\n" + getFileNamesAndColors();
 		}
 
 	}
@@ -68,7 +69,7 @@ public class AboutAction extends AbstractAction {
 		textSb.append("<html>");
 		textSb.append("<body>");
 		textSb.append("<p style=\"color: blue\"><b>");
-		textSb.append("GPS Speedreader version 2.2.3 Mar 19, 2024</b></p><br>");
+		textSb.append("GPS Speedreader version " + GPS_Speedreader.VERSION + "</b></p><br>");
 		String[] fileNames = MainFrame.getMainFrame().getAlignedSpeeds().getFileNames();
 		SpeedResults speedResults = alignedSpeeds.speedResultsForGPSTC();
 		textSb.append("<table cellpadding=\"2\" style=\"text-align: left;\">");

@@ -260,7 +260,7 @@ public class PostToGPSTCAction extends AbstractAction
 		textSb.append("<h2 align=\"center\">");
 		textSb.append("<span style='color:blue'>GPS</span>").append("<span style='color:red; font-style: italic;'>Speed</span>").append("reader");
 		textSb.append("</h2>\n");
-		textSb.append("<p><span style='color:blue'>GPSSpeedreader version: <b>").append("2.2.3 Mar 19, 2024").append("</b></span></p>\n");
+		textSb.append("<p><span style='color:blue'>GPSSpeedreader version: <b>").append(GPS_Speedreader.VERSION).append("</b></span></p>\n");
 		textSb.append("<p>File: <b>").append(speedData.getFileName()).append("</b>");
 		// Only missing satellite counts or accuracy estimates trigger this note, but the text also
 		// lists missing doppler speeds.
