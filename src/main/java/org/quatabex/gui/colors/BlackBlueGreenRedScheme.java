@@ -69,6 +69,6 @@ public class BlackBlueGreenRedScheme extends ColorScheme {
             green = (int) (51 * Math.round(5 * (0.25 - Math.abs(fractionOfMax - 0.5)) / 0.25));
         }
 
-        return new Color((int)red, (int)green, (int)blue);
+        return new Color(red, green, blue);
     }
 }
