@@ -97,9 +97,8 @@ public class CombineFilesAction extends CompareAction {
 		public int compare(SpeedData sd1, SpeedData sd2) {
 			// Orders sessions by the time of their first record, so every session needs at least
 			// one record.
-			int timeDiff = Long.compare(sd1.getSpeedRecords().get(0).dateTime.msSince2000(), 
+			return Long.compare(sd1.getSpeedRecords().get(0).dateTime.msSince2000(), 
 					sd2.getSpeedRecords().get(0).dateTime.msSince2000());
-			return timeDiff;
 		}
 		
 	}
