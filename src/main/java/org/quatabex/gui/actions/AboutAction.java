@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
 
+import org.quatabex.GPS_Speedreader;
 import org.quatabex.data.AlignedSpeeds;
 import org.quatabex.data.AverageSpeed;
 import org.quatabex.data.OneCategoryResult;
@@ -52,7 +53,7 @@ public class AboutAction extends AbstractAction {
 		if(alignedSpeeds != null && alignedSpeeds.getNumDatasets() == 1) {
 			return sessionDescription();
 		} else {
-			return "GPS Speedreader version 2.2.3 Mar 19, 2024\n" + getFileNamesAndColors();
+			return "GPS Speedreader version " + GPS_Speedreader.VERSION + "\n" + getFileNamesAndColors();
 		}
 
 	}
@@ -68,7 +69,7 @@ public class AboutAction extends AbstractAction {
 		textSb.append("<html>");
 		textSb.append("<body>");
 		textSb.append("<p style=\"color: blue\"><b>");
-		textSb.append("GPS Speedreader version 2.2.3 Mar 19, 2024</b></p><br>");
+		textSb.append("GPS Speedreader version " + GPS_Speedreader.VERSION + "</b></p><br>");
 		String[] fileNames = MainFrame.getMainFrame().getAlignedSpeeds().getFileNames();
 		SpeedResults speedResults = alignedSpeeds.speedResultsForGPSTC();
 		textSb.append("<table cellpadding=\"2\" style=\"text-align: left;\">");
@@ -78,9 +79,9 @@ public class AboutAction extends AbstractAction {
 		textSb.append("<tr><td>Date:</td><td>" + speedData.getSessionDateString() + "</td></tr>");
 		// Each call adds one table row showing a category's first top entry. The last call, with
 		// type 4, is the distance row.
-		addResults(speedResults, 2, 1, textSb);
-		addResults(speedResults, 10, 5, textSb);
-		addResults(speedResults, 0, 4, textSb); // Distance
+		addResults(speedResults, 2, SpeedResults.TIMED_SPEED, textSb);
+		addResults(speedResults, 10, SpeedResults.AVERAGE5, textSb);
+		addResults(speedResults, 0, SpeedResults.DISTANCE, textSb); // Distance
 		textSb.append("</table>");
 		textSb.append("</body>");
 		textSb.append("</html>");
@@ -93,7 +94,7 @@ public class AboutAction extends AbstractAction {
 		// Only the first entry of the category is shown.
 		topSpeed = result.topSpeed(0);
 		textSb.append("<tr><td>").append(result.description()).append(":</td><td><b>");
-		if(type == 4) {
+		if(type == SpeedResults.DISTANCE) {
 			// handle distance case
 			String speedStr = Util.format3(topSpeed.getSpeed() / 1000.0);
 			textSb.append(speedStr);
