@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.quatabex.GPS_Speedreader;
 import org.quatabex.data.SpeedData;
+import org.quatabex.data.SpeedRecord;
 
 public class FitReader extends GpsFileReader {
     private static final int RECORD_ID = 20;
@@ -382,12 +383,12 @@ public class FitReader extends GpsFileReader {
         if (valid) {
             if (dt >= 0 && dt == lastDt) {
                 speedData.combineFitRecord(time, speed, cog, 0, 0, hdop, sats,
-                        latitude, longitude, (byte) 3);
+                        latitude, longitude, SpeedRecord.FIX_3D);
 
             } else {
 
                 speedData.addMotionRecord(time, speed, cog, 0, 0, hdop, sats,
-                        latitude, longitude, (byte) 3);
+                        latitude, longitude, SpeedRecord.FIX_3D);
             }
         }
         lastDt = dt;

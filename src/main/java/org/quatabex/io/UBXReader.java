@@ -209,7 +209,7 @@ public class UBXReader extends GpsFileReader {
                 System.out.println(" after " + dateTime.timeString());
             }
             badPayloads++;
-        } else if (msgClass == 1 &&
+        } else if (msgClass == CLASS_NAV &&
                 payloadLen <= MAX_PAYLOAD_LENGTH ){
             byte[] data = new byte[payloadLen];
             is.read(data);
@@ -234,8 +234,8 @@ public class UBXReader extends GpsFileReader {
                             writeTo = odd;
                         }
                         if (writeTo != null) {
-                            writeTo.write((byte) 0xB5);
-                            writeTo.write((byte) 0x62);
+                            writeTo.write(UBX1);
+                            writeTo.write(UBX2);
                             writeTo.write(msgClass);
                             writeTo.write(msgID);
                             writeShortLe((short) payloadLen, writeTo);
@@ -470,7 +470,7 @@ public class UBXReader extends GpsFileReader {
         if (!foundValidDateTime && dateTimeFlags < 3) {
             return false;
         }
-        if (gnssFix == 3) {
+        if (gnssFix == SpeedRecord.FIX_3D) {
             hadGNSSFix = true;
             return true;
         }
