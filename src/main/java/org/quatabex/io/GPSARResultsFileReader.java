@@ -85,19 +85,19 @@ public class GPSARResultsFileReader extends SpeedResultFileReader {
 			// now it'll look like "10 second avg:"
 		if (descriptor.startsWith("2 second")) {
 			secsOrDistance = 2;
-			type = 1;
+			type = SpeedResults.TIMED_SPEED;
 		} else if (descriptor.startsWith("10 second")) {
 			secsOrDistance = 10;
-			type = 1;
+			type = SpeedResults.TIMED_SPEED;
 		} else if (descriptor.startsWith("3600 second")) {
 			secsOrDistance = 3600;
-			type = 1;
+			type = SpeedResults.TIMED_SPEED;
 		} else if (descriptor.startsWith("alpha-500")) {
 			secsOrDistance = 500;
-			type = 3;
+			type = SpeedResults.ALPHA;
 		} else if (descriptor.startsWith("1852 meter ")) {
 			secsOrDistance = 1852;
-			type = 2;
+			type = SpeedResults.DISTANCE_SPEED;
 		} else {
 			return null;
 		}

@@ -307,11 +307,11 @@ public class FilterTests extends JUGpsTest {
 	private double maxSdopInTopSpeeds(SpeedResults speedResults, double printAbove, String fileName) {
 		// Takes the top 1 result of category (1, 2) and the top 5 of category (1, 10). Only these
 		// two feed the returned maximum.
-		double twoSecs = speedResults.getCategoryResult(1, 2).getMaxSdop(1);
-		double tenSecs = speedResults.getCategoryResult(1, 10).getMaxSdop(5);
-		speedResults.getCategoryResult(3, 500).getMaxSdop(1);
-		speedResults.getCategoryResult(2, 1852).getMaxSdop(1);
-		speedResults.getCategoryResult(1, 3600).getMaxSdop(1);
+		double twoSecs = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 2).getMaxSdop(1);
+		double tenSecs = speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 10).getMaxSdop(5);
+		speedResults.getCategoryResult(SpeedResults.ALPHA, 500).getMaxSdop(1);
+		speedResults.getCategoryResult(SpeedResults.DISTANCE_SPEED, 1852).getMaxSdop(1);
+		speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 3600).getMaxSdop(1);
 
 		double mx =  Math.max(twoSecs, tenSecs);
 		return mx;

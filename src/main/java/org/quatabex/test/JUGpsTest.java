@@ -319,7 +319,7 @@ public class JUGpsTest {
 			int numResults = Math.min(maxNumResults, actualResult.numValidResults());
 			for (int i = 0; i < numResults; i++) {
 				AverageSpeed actualSpeedResult = actualResult.topSpeed(i);
-				boolean isDistance = (expectedResult.getType() == 4);
+				boolean isDistance = (expectedResult.getType() == SpeedResults.DISTANCE);
 				// Type 4 values are compared as getSpeed() / 1000 rather than in knots, for both
 				// actual and expected.
 				double actualSpeed = (isDistance ? (actualSpeedResult.getSpeed() / 1000.0) : Util.speedInKnots(actualSpeedResult.getSpeed()));
@@ -345,13 +345,13 @@ public class JUGpsTest {
 	 * Types 3, 4 and 5 always count. Type 2 counts only with 1852, and type 1 only with 2 or 3600.
 	 */
 	private boolean isGPSTCCategory(int type, int secsOrDistance) {
-		if (type == 4 || type == 3 || type == 5) {
+		if (type == SpeedResults.DISTANCE || type == SpeedResults.ALPHA || type == SpeedResults.AVERAGE5) {
 			return true;
 		}
-		if (type == 2) {
+		if (type == SpeedResults.DISTANCE_SPEED) {
 			return (secsOrDistance == 1852);
 		}
-		if (type == 1) {
+		if (type == SpeedResults.TIMED_SPEED) {
 			return (secsOrDistance == 2 || secsOrDistance == 3600);
 		}
 		return false;

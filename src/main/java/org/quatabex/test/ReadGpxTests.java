@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import org.quatabex.data.Settings;
 import org.quatabex.data.SpeedData;
+import org.quatabex.data.SpeedResults;
 import org.quatabex.gui.actions.OpenAction;
 import org.junit.Assert;
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class ReadGpxTests extends JUGpsTest {
 		double[] expected2SecResults = new double[] {43.299, 42.7, 42.597, 42.597, 42.494};
 		// Tolerance of 0.006 knots per result, enough to cover rounding to three decimals.
 		double maxDiff = 0.006;
-		assertSpeedsMatch(speedData, 1, 2, expected2SecResults, maxDiff);
+		assertSpeedsMatch(speedData, SpeedResults.TIMED_SPEED, 2, expected2SecResults, maxDiff);
 	}
 
 	/** Test GPX file as exported from Windsport app */
@@ -52,7 +53,7 @@ public class ReadGpxTests extends JUGpsTest {
 		// Only three results are checked for this file.
 		double[] expected2SecResults = new double[] {41.385, 13.047, 9.841};
 		double maxDiff = 0.006;
-		assertSpeedsMatch(speedData, 1, 2, expected2SecResults, maxDiff);
+		assertSpeedsMatch(speedData, SpeedResults.TIMED_SPEED, 2, expected2SecResults, maxDiff);
 	}
 
 	/** Test GPX file exported from GPSResults app, with default and normal filters disabled */
@@ -78,7 +79,7 @@ public class ReadGpxTests extends JUGpsTest {
 			// Expected 2-second max speeds
 			double[] expected2SecResults = new double[] {43.569, 43.398, 42.782, 42.364, 42.216};
 			double maxDiff = 0.006;
-			assertSpeedsMatch(speedData, 1, 2, expected2SecResults, maxDiff);
+			assertSpeedsMatch(speedData, SpeedResults.TIMED_SPEED, 2, expected2SecResults, maxDiff);
 
 		} finally {
 			// Restore flags

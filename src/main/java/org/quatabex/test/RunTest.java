@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.quatabex.data.SpeedData;
+import org.quatabex.data.SpeedResults;
 import org.quatabex.gui.actions.OpenAction;
 import org.junit.Assert;
 import org.junit.Test;
@@ -23,6 +24,6 @@ public class RunTest extends JUGpsTest {
 		// Top five 2-second speeds in knots, each allowed to differ by 0.006.
 		double[] expected2SecResults = new double[] {45.56, 45.09, 44.07, 43.64, 43.55};
 		double maxDiff = 0.006;
-		assertSpeedsMatch(speedData, 1, 2, expected2SecResults, maxDiff);
+		assertSpeedsMatch(speedData, SpeedResults.TIMED_SPEED, 2, expected2SecResults, maxDiff);
 	}
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import org.quatabex.data.DateTime;
 import org.quatabex.data.OneCategoryResult;
 import org.quatabex.data.SpeedData;
+import org.quatabex.data.SpeedResults;
 import org.quatabex.data.Util;
 import org.quatabex.gui.actions.OpenAction;
 import org.junit.Test;
@@ -18,7 +19,7 @@ public class SingleIssueTests extends JUGpsTest {
 		final String folderName = "SingleIssues/";
 		File testFile = getTestFile(folderName + fileName);
 		SpeedData speedData = OpenAction.getAction().readFile(testFile);
-		OneCategoryResult result = speedData.speedResults.getCategoryResult(1, 2);
+		OneCategoryResult result = speedData.speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 2);
 		double topSpeed = Util.speedInKnots(result.topSpeed(0).getSpeed());
 		// Only an upper bound is checked here; any top speed at or below 26 knots passes.
 		double maxAllowed = 26.0;
@@ -35,7 +36,7 @@ public class SingleIssueTests extends JUGpsTest {
 		// Not reset afterwards, so the flag stays false for later tests in the same run.
 		SpeedData.showSelectSessionsDialog = false;
 		SpeedData speedData = OpenAction.getAction().readFile(testFile);
-		OneCategoryResult result = speedData.speedResults.getCategoryResult(1, 2);
+		OneCategoryResult result = speedData.speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 2);
 		double topSpeed = Util.speedInKnots(result.topSpeed(0).getSpeed());
 		// Only a lower bound is checked: the bad header must not lose the fast section.
 		double minAllowed = 29.8;
@@ -50,7 +51,7 @@ public class SingleIssueTests extends JUGpsTest {
 		final String folderName = "SingleIssues/";
 		File testFile = getTestFile(folderName + fileName);
 		SpeedData speedData = OpenAction.getAction().readFile(testFile);
-		OneCategoryResult result = speedData.speedResults.getCategoryResult(1, 2);
+		OneCategoryResult result = speedData.speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 2);
 		double topSpeed = Util.speedInKnots(result.topSpeed(0).getSpeed());
 		double minAllowed = 28.0;
 		if (topSpeed < minAllowed)
