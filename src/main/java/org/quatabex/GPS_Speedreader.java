@@ -223,13 +223,12 @@ public class GPS_Speedreader {
 	 * JOptionPane.CLOSED_OPTION if the dialog is closed.
 	 */
 	public static int showWarningDialog(String title, String msg, String[] buttons, int defaultButton) {
-		int n = JOptionPane.showOptionDialog(MainFrame.getMainFrame(), msg, title,
+		return JOptionPane.showOptionDialog(MainFrame.getMainFrame(), msg, title,
 		    JOptionPane.OK_CANCEL_OPTION,
 		    JOptionPane.QUESTION_MESSAGE,
 		    null,     //do not use a custom Icon
 		    buttons,  //the titles of buttons
 		    buttons[defaultButton]); //default button title
-		return n;
 
 	}
 

@@ -402,8 +402,7 @@ public class FitReader extends GpsFileReader {
             }
 
         }
-        Object val = readField(is, f);
-        return val;
+        return readField(is, f);
     }
 
     private String readString(DataInputStream is, int size) throws IOException {
@@ -422,8 +421,7 @@ public class FitReader extends GpsFileReader {
         int intVal = 0;
         switch (f.type) {
             case 7: { //strings       
-                String s = readString(is, f.size);
-                return s;
+                return readString(is, f.size);
             }
             case 0: //enum types
             case 2: //byte types

@@ -141,8 +141,7 @@ public class GPSFileHeader {
 			}
 
 			ds.flush();
-			byte[] sbpHeader = bs.toByteArray();
-			return sbpHeader;
+			return bs.toByteArray();
 		} catch (IOException x) {
 			x.printStackTrace(System.out);
 			return DEFAULT_SBP_HEADER;

@@ -92,8 +92,7 @@ public class SBNReader extends GpsFileReader {
 		is.read(header);
 		GPSFileHeader gpsFileHeader = parseHeader(header);
 		speedData.setFileHeader(gpsFileHeader);
-		int calcCheckSum = checkSum(header);
-		return calcCheckSum;
+		return checkSum(header);
 	}
 
 	private GPSFileHeader parseHeader(byte[] header) {

@@ -313,8 +313,7 @@ public class FilterTests extends JUGpsTest {
 		speedResults.getCategoryResult(SpeedResults.DISTANCE_SPEED, 1852).getMaxSdop(1);
 		speedResults.getCategoryResult(SpeedResults.TIMED_SPEED, 3600).getMaxSdop(1);
 
-		double mx =  Math.max(twoSecs, tenSecs);
-		return mx;
+		return Math.max(twoSecs, tenSecs);
 	}
 
 

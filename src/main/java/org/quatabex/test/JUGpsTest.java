@@ -126,8 +126,7 @@ public class JUGpsTest {
 		// Starts the CSV row with the file name; compareSpeedResults appends the values and the
 		// line end.
 		writeToCsv(testFile.getName());
-		DifferenceDescription differenceDescription = compareSpeedResults(gpsResultsNumbers, speedData.speedResults, maxNumResults);
-		return differenceDescription;
+		return compareSpeedResults(gpsResultsNumbers, speedData.speedResults, maxNumResults);
 	}
 
 	StringBuilder csvStringBuilder;
@@ -137,8 +136,7 @@ public class JUGpsTest {
 		SpeedResults gpsResultsNumbers = new GPSARResultsFileReader().readResultFile(testDirName + subFolderName + resultsSubFolderName, fileName);
 		SpeedData speedData = OpenAction.getAction().readFile(testFile);
 		// Only the top result of each category is compared against GPSAR results.
-		DifferenceDescription differenceDescription = compareSpeedResults(gpsResultsNumbers, speedData.speedResults, 1);
-		return differenceDescription;
+		return compareSpeedResults(gpsResultsNumbers, speedData.speedResults, 1);
 	}
 
 	void openFile(String fileName, String subFolderName) throws IOException {

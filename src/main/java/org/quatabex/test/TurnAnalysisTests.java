@@ -178,8 +178,7 @@ public class TurnAnalysisTests extends JUGpsTest {
         }
 
         // Only the first track of the opened file is analysed.
-        SpeedData speedData = alignedSpeeds.speedData[0];
-        return speedData;
+        return alignedSpeeds.speedData[0];
     }
 
 

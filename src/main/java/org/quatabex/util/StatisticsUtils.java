@@ -16,9 +16,7 @@ public class StatisticsUtils {
             lower += dy*dy;
         }
 
-        double r = upper/lower;
-
-        return r;
+        return upper/lower;
     }
     
     /**
