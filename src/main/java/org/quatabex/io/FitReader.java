@@ -433,7 +433,7 @@ public class FitReader extends GpsFileReader {
                         is.readUnsignedByte();
                     }
                 }
-                return (Integer) (intVal);
+                return intVal;
             }
             case 131: { //signed short
                 if (f.size == 2) {
@@ -443,7 +443,7 @@ public class FitReader extends GpsFileReader {
                         is.readUnsignedByte();
                     }
                 }
-                return (Integer) (intVal);
+                return intVal;
             }
             case 132: { //unsigned short, called WORD
                 if (f.size == 2) {
@@ -453,7 +453,7 @@ public class FitReader extends GpsFileReader {
                         is.readUnsignedByte();
                     }
                 }
-                return (Integer) (intVal);
+                return intVal;
             }
             case 133: { //32 bit signed int
                 if (f.size == 4) {
@@ -463,7 +463,7 @@ public class FitReader extends GpsFileReader {
                         is.readUnsignedByte();
                     }
                 }
-                return (Integer) (intVal);
+                return intVal;
             }
             case 134: { // unsigned 32 bit int
                 long longVal = 0;
@@ -474,7 +474,7 @@ public class FitReader extends GpsFileReader {
                         is.readUnsignedByte();
                     }
                 }
-                return (Long) longVal;
+                return longVal;
             }
             case 136: 
             { // IEEE FLT Float
@@ -486,7 +486,7 @@ public class FitReader extends GpsFileReader {
                         is.readUnsignedByte();
                     }
                 }
-                return (Float) floatVal;
+                return floatVal;
             }
             default: {   //to handle unsupported types dummy
                 for (int i = 0; i < f.size; i++) {
