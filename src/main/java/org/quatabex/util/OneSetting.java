@@ -145,7 +145,7 @@ public class OneSetting
 		{
 			GridBagConstraints gbc = defaultGridbagConstraints();
 			JLabel label = makeContainer();
-			setMinimumSize( label, "5x10 seconds " ); // trailing space on the end!
+			setPreferredWidth( label, "5x10 seconds " ); // trailing space on the end!
 			ColorButton colorButton = new ColorButton( (Color)getValue() );
 			fieldContainer.add( colorButton, gbc );
 			buttonOrField = colorButton;
@@ -165,10 +165,10 @@ public class OneSetting
 		return fieldContainer;
 	}
 	/**
-	 * Despite the name, this sets the preferred size. The width becomes the pixel width of
+	 * Sets the preferred size. The width becomes the pixel width of
 	 * prototype in the label's font, and the height stays the label's minimum height.
 	 */
-	private void setMinimumSize(JLabel label, String prototype)
+	private void setPreferredWidth(JLabel label, String prototype)
 	{
 		FontMetrics fm = label.getFontMetrics(label.getFont());
 		int  minWidth = fm.stringWidth (prototype); 
