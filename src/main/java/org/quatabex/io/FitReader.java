@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.quatabex.GPS_Speedreader;
 import org.quatabex.data.SpeedData;
+import org.quatabex.data.SpeedRecord;
 
 public class FitReader extends GpsFileReader {
     private static final int RECORD_ID = 20;
@@ -382,12 +383,12 @@ public class FitReader extends GpsFileReader {
         if (valid) {
             if (dt >= 0 && dt == lastDt) {
                 speedData.combineFitRecord(time, speed, cog, 0, 0, hdop, sats,
-                        latitude, longitude, (byte) 3);
+                        latitude, longitude, SpeedRecord.FIX_3D);
 
             } else {
 
                 speedData.addMotionRecord(time, speed, cog, 0, 0, hdop, sats,
-                        latitude, longitude, (byte) 3);
+                        latitude, longitude, SpeedRecord.FIX_3D);
             }
         }
         lastDt = dt;
@@ -401,8 +402,7 @@ public class FitReader extends GpsFileReader {
             }
 
         }
-        Object val = readField(is, f);
-        return val;
+        return readField(is, f);
     }
 
     private String readString(DataInputStream is, int size) throws IOException {
@@ -421,8 +421,7 @@ public class FitReader extends GpsFileReader {
         int intVal = 0;
         switch (f.type) {
             case 7: { //strings       
-                String s = readString(is, f.size);
-                return s;
+                return readString(is, f.size);
             }
             case 0: //enum types
             case 2: //byte types
@@ -434,7 +433,7 @@ public class FitReader extends GpsFileReader {
                         is.readUnsignedByte();
                     }
                 }
-                return (Integer) (intVal);
+                return intVal;
             }
             case 131: { //signed short
                 if (f.size == 2) {
@@ -444,7 +443,7 @@ public class FitReader extends GpsFileReader {
                         is.readUnsignedByte();
                     }
                 }
-                return (Integer) (intVal);
+                return intVal;
             }
             case 132: { //unsigned short, called WORD
                 if (f.size == 2) {
@@ -454,7 +453,7 @@ public class FitReader extends GpsFileReader {
                         is.readUnsignedByte();
                     }
                 }
-                return (Integer) (intVal);
+                return intVal;
             }
             case 133: { //32 bit signed int
                 if (f.size == 4) {
@@ -464,7 +463,7 @@ public class FitReader extends GpsFileReader {
                         is.readUnsignedByte();
                     }
                 }
-                return (Integer) (intVal);
+                return intVal;
             }
             case 134: { // unsigned 32 bit int
                 long longVal = 0;
@@ -475,7 +474,7 @@ public class FitReader extends GpsFileReader {
                         is.readUnsignedByte();
                     }
                 }
-                return (Long) longVal;
+                return longVal;
             }
             case 136: 
             { // IEEE FLT Float
@@ -487,7 +486,7 @@ public class FitReader extends GpsFileReader {
                         is.readUnsignedByte();
                     }
                 }
-                return (Float) floatVal;
+                return floatVal;
             }
             default: {   //to handle unsupported types dummy
                 for (int i = 0; i < f.size; i++) {

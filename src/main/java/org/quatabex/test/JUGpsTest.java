@@ -126,8 +126,7 @@ public class JUGpsTest {
 		// Starts the CSV row with the file name; compareSpeedResults appends the values and the
 		// line end.
 		writeToCsv(testFile.getName());
-		DifferenceDescription differenceDescription = compareSpeedResults(gpsResultsNumbers, speedData.speedResults, maxNumResults);
-		return differenceDescription;
+		return compareSpeedResults(gpsResultsNumbers, speedData.speedResults, maxNumResults);
 	}
 
 	StringBuilder csvStringBuilder;
@@ -137,8 +136,7 @@ public class JUGpsTest {
 		SpeedResults gpsResultsNumbers = new GPSARResultsFileReader().readResultFile(testDirName + subFolderName + resultsSubFolderName, fileName);
 		SpeedData speedData = OpenAction.getAction().readFile(testFile);
 		// Only the top result of each category is compared against GPSAR results.
-		DifferenceDescription differenceDescription = compareSpeedResults(gpsResultsNumbers, speedData.speedResults, 1);
-		return differenceDescription;
+		return compareSpeedResults(gpsResultsNumbers, speedData.speedResults, 1);
 	}
 
 	void openFile(String fileName, String subFolderName) throws IOException {
@@ -319,7 +317,7 @@ public class JUGpsTest {
 			int numResults = Math.min(maxNumResults, actualResult.numValidResults());
 			for (int i = 0; i < numResults; i++) {
 				AverageSpeed actualSpeedResult = actualResult.topSpeed(i);
-				boolean isDistance = (expectedResult.getType() == 4);
+				boolean isDistance = (expectedResult.getType() == SpeedResults.DISTANCE);
 				// Type 4 values are compared as getSpeed() / 1000 rather than in knots, for both
 				// actual and expected.
 				double actualSpeed = (isDistance ? (actualSpeedResult.getSpeed() / 1000.0) : Util.speedInKnots(actualSpeedResult.getSpeed()));
@@ -345,13 +343,13 @@ public class JUGpsTest {
 	 * Types 3, 4 and 5 always count. Type 2 counts only with 1852, and type 1 only with 2 or 3600.
 	 */
 	private boolean isGPSTCCategory(int type, int secsOrDistance) {
-		if (type == 4 || type == 3 || type == 5) {
+		if (type == SpeedResults.DISTANCE || type == SpeedResults.ALPHA || type == SpeedResults.AVERAGE5) {
 			return true;
 		}
-		if (type == 2) {
+		if (type == SpeedResults.DISTANCE_SPEED) {
 			return (secsOrDistance == 1852);
 		}
-		if (type == 1) {
+		if (type == SpeedResults.TIMED_SPEED) {
 			return (secsOrDistance == 2 || secsOrDistance == 3600);
 		}
 		return false;
