@@ -350,8 +350,8 @@ public class FitReader extends GpsFileReader {
             longitude = (int) (longitude * 0.838190296857666);//degrees * 1e7
 
             double lat, longi;
-            lat = latitude * 1e-7;    //degrees
-            longi = longitude * 1e-7;  //degrees
+            lat = latitude * SpeedData.LAT_LONG_SCALE_FACTOR;    //degrees
+            longi = longitude * SpeedData.LAT_LONG_SCALE_FACTOR;  //degrees
 
 
             if (lat > 90 || lat < -90 || longi > 180 || longi < -180) {
